@@ -1,0 +1,96 @@
+package net.jalrono.ui;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import net.jalrono.App;
+import net.jalrono.R;
+import net.jalrono.auth.AuthModels;
+import net.jalrono.main.ui.MainActivity;
+import net.jalrono.utils.NetworkState;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Waits for network and authorization, then replaces itself with MainActivity. Each event and
+ * onResume re-runs updateState.
+ */
+public class StarterActivity extends BaseActivity {
+
+    private TextView messageView;
+    private View settingsButton;
+    /**
+     * Stops a second MainActivity launch when updateState runs again before onPause. It is cleared
+     * in onPause.
+     */
+    private boolean mainLaunched;
+
+    public static void start(Context context) {
+        Intent intent = new Intent(context, StarterActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    public static PendingIntent getStartPendingIntent(Context context) {
+        Intent intent = new Intent(context, StarterActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
+        // extras.
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    private void updateState() {
+        final boolean connected = NetworkState.isOnline(this);
+        messageView.setText(connected ? R.string.loading : R.string.wait_inet);
+        settingsButton.setVisibility(connected ? View.GONE : View.VISIBLE);
+
+        if (connected) {
+            if (!App.getAuthModels().isAuthorized()) {
+                // A later LoginEvent re-runs updateState to continue from here.
+                App.getAuthModels().requestAuth();
+            } else if (!mainLaunched) {
+                mainLaunched = true;
+                finish();
+                MainActivity.start(this);
+                // Zero animations make the switch to MainActivity appear instant.
+                overridePendingTransition(0, 0);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_blocked);
+
+        messageView = (TextView) findViewById(R.id.messageTextView);
+        settingsButton = findViewById(R.id.networkSettingsButton);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(AuthModels.LoginEvent event) {
+        updateState();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(NetworkState.NetworkChange event) {
+        updateState();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mainLaunched = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateState();
+    }
+}
