@@ -2,6 +2,8 @@ package net.jalrono;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.crashlytics.android.Crashlytics;
@@ -136,6 +138,9 @@ public class App extends Application {
 
         // Подписываемся на сообщения через шину событий.
         EventBus.register(this);
+
+        // From Android 7 on, CONNECTIVITY_CHANGE reaches only receivers registered in code.
+        registerReceiver(new NetworkState(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Включаем Crashlytics и Answers.
         Fabric.with(this, new Answers(), new Crashlytics());

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import net.jalrono.R;
-import net.jalrono.utils.EventBusHelper;
-import net.jalrono.utils.NetworkState;
+import net.jalrono.base.utils.EventBus;
+import net.jalrono.base.utils.NetworkState;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Shown while offline. It finishes on the first NetworkChange that reports connected.
  */
-public class WaitNetworkActivity extends e {
+public class WaitNetworkActivity extends AppCompatActivity {
     private final View.OnClickListener settingsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -44,8 +44,8 @@ public class WaitNetworkActivity extends e {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(NetworkState.NetworkChange event) {
-        if (event.connected) {
+    public void onEvent(NetworkState.NetworkStateChangedEvent event) {
+        if (event.isAvailable) {
             finish();
         }
     }
@@ -55,12 +55,12 @@ public class WaitNetworkActivity extends e {
         super.onPause();
         // Subscribed only between onResume and onPause, so network changes that happen while
         // paused are not received.
-        EventBusHelper.unregister(this);
+        EventBus.unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        EventBusHelper.register(this);
+        EventBus.register(this);
     }
 }

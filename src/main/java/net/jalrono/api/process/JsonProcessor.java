@@ -142,8 +142,8 @@ public class JsonProcessor implements Processor {
     }
 
     /**
-     * Dispatches on command id, and the first matching branch wins. Unlisted ids, CONNECTION_ERROR
-     * and DISABLE_DNS_FILTER do nothing, yet process still returns true for them.
+     * Dispatches on command id, and the first matching branch wins. Unlisted ids, CONNECTION_ERROR,
+     * DISABLE_DNS_FILTER and LOG do nothing, yet process still returns true for them.
      */
     private void process(Request request, JSONObject json, ResponseListener listener) throws JSONException {
         final int id = request.command.id;
@@ -239,8 +239,7 @@ public class JsonProcessor implements Processor {
             updates(json, (UpdatesResponseListener) listener);
         }
         else if (id == LOG.id) {
-            // The exception is caught in process, which then returns false.
-            throw new RuntimeException("Unknown command: " + request.command);
+            // Sent; there is nothing to deliver.
         }
     }
 

@@ -101,12 +101,12 @@ public class OkHttpTransport extends Transport {
                     uriBuilder.appendQueryParameter(nvp.name, nvp.value);
                 }
                 break;
-            // addEncoded sends the values as given, so POST parameters must already be
-            // form-encoded. Methods other than GET and POST send no parameters and default to GET.
+            // POST parameters are form-encoded by add(). Methods other than GET and POST send no
+            // parameters and default to GET.
             case POST:
                 FormBody.Builder formBuilder = new FormBody.Builder();
                 for (NameValuePair nvp : params) {
-                    formBuilder.addEncoded(nvp.name, nvp.value);
+                    formBuilder.add(nvp.name, nvp.value);
                 }
                 requestBuilder.post(formBuilder.build());
                 break;

@@ -231,16 +231,7 @@ class OpenVpnManagementThread extends ThreadWrapper {
         ParcelFileDescriptor pfd = callback.openTun();
 
         try {
-            int fdInt = pfd.getFd();
-
-            FileDescriptor fdObj = new FileDescriptor();
-
-            // FileDescriptor has no public way to wrap a raw number, so the hidden setter is
-            // reached by reflection.
-            Method setInt = FileDescriptor.class.getDeclaredMethod("setInt$", Integer.TYPE);
-            setInt.invoke(fdObj, fdInt);
-
-            FileDescriptor[] fds = {fdObj};
+            FileDescriptor[] fds = {pfd.getFileDescriptor()};
             // The descriptor travels with the next write, so it must be set before the reply and
             // cleared after it, or later commands would carry it too.
             socket.setFileDescriptorsForSend(fds);

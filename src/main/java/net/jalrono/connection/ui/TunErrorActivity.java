@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import net.jalrono.R;
-import net.jalrono.ui.BaseToolbarActivity;
-import net.jalrono.utils.Navigator;
+import net.jalrono.base.activities.BaseToolbarActivity;
+import net.jalrono.base.utils.Urls;
 
 public class TunErrorActivity extends BaseToolbarActivity {
 
@@ -27,7 +27,7 @@ public class TunErrorActivity extends BaseToolbarActivity {
     private final View.OnClickListener installButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            Navigator.installTun(TunErrorActivity.this);
+            Urls.openTunInstallerInTheMarket(TunErrorActivity.this);
         }
     };
 

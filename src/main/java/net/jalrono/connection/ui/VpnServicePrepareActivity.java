@@ -10,10 +10,10 @@ import android.support.v7.app.AlertDialog;
 
 import net.jalrono.App;
 import net.jalrono.R;
-import net.jalrono.ui.BaseToolbarActivity;
+import net.jalrono.base.activities.BaseToolbarActivity;
 
 /**
- * Asks the system for VPN consent, reports the outcome to App.vpn(), and closes itself.
+ * Asks the system for VPN consent, reports the outcome to the ConnectionManager, and closes itself.
  */
 public class VpnServicePrepareActivity extends BaseToolbarActivity {
 
@@ -31,9 +31,9 @@ public class VpnServicePrepareActivity extends BaseToolbarActivity {
         // Request code 0 matches the one passed to startActivityForResult in onCreate.
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
-                App.vpn().onPrepareGranted();
+                App.getConnectionManager().onVpnServicePrepared();
             } else {
-                App.vpn().onPrepareDenied();
+                App.getConnectionManager().onVpnServicePrepareFailed();
             }
         }
 
@@ -60,10 +60,10 @@ public class VpnServicePrepareActivity extends BaseToolbarActivity {
                 // the activity stays open.
                 if (!isFinishing()) {
                     new AlertDialog.Builder(this)
-                            .a(getString(R.string.error))
-                            .b(getString(R.string.not_support))
-                            .a(android.R.string.ok, null)
-                            .b().show();
+                            .setTitle(getString(R.string.error))
+                            .setMessage(getString(R.string.not_support))
+                            .setPositiveButton(android.R.string.ok, null)
+                            .create().show();
                 }
             }
         } else {

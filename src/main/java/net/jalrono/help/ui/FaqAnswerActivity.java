@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import net.jalrono.R;
-import net.jalrono.help.model.FaqItem;
-import net.jalrono.ui.BaseToolbarActivity;
+import net.jalrono.base.activities.BaseToolbarActivity;
+import net.jalrono.help.models.FaqItem;
 
 /**
  * Shows one FAQ question and its answer, passed as intent extras.

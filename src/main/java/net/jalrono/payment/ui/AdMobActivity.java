@@ -11,7 +11,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import net.jalrono.App;
 import net.jalrono.R;
-import net.jalrono.utils.WeakHandler;
+import net.jalrono.base.utils.WeakEventHandler;
 
 /**
  * Wait screen that shows an interstitial ad. It finishes when the ad closes or fails to load.
@@ -51,15 +51,15 @@ public class AdMobActivity extends Activity {
         interstitial.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                // Closed and failed both report onAdFinished, so the connection flow continues
+                // Closed and failed both report onAdShown, so the connection flow continues
                 // either way. The finish goes through the handler.
-                App.getConnectionManager().onAdFinished();
+                App.getConnectionManager().onAdShown();
                 handler.sendEmptyMessage(0);
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                App.getConnectionManager().onAdFinished();
+                App.getConnectionManager().onAdShown();
                 handler.sendEmptyMessage(0);
             }
 
@@ -82,14 +82,14 @@ public class AdMobActivity extends Activity {
     /**
      * A static nested class holds no implicit reference to the activity.
      */
-    private static class AdHandler extends WeakHandler<AdMobActivity> {
+    private static class AdHandler extends WeakEventHandler<AdMobActivity> {
 
         private AdHandler(AdMobActivity activity) {
             super(activity);
         }
 
         @Override
-        public void onMessage(AdMobActivity activity, int what, Bundle data) {
+        public void handleEvent(AdMobActivity activity, int what, Bundle data) {
             activity.finish();
         }
     }

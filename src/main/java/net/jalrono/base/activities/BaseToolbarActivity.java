@@ -1,13 +1,15 @@
-package net.jalrono.ui;
+package net.jalrono.base.activities;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import net.jalrono.App;
 import net.jalrono.R;
-import net.jalrono.connection.ConnectionModels;
+import net.jalrono.base.utils.EventBus;
+import net.jalrono.connection.ConnectionManager;
 import net.jalrono.main.views.ToolbarProgressbar;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -17,7 +19,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Base layout with a toolbar and a connection progress bar. Subclass layouts go into R.id.root
  * inside it.
  */
-public class BaseToolbarActivity extends ToolbarParentActivity {
+public class BaseToolbarActivity extends AppCompatActivity {
     private ToolbarProgressbar progressBar;
     protected Toolbar toolbar;
 
@@ -32,17 +34,17 @@ public class BaseToolbarActivity extends ToolbarParentActivity {
         toolbar = progressBar.getToolbar();
 
         setSupportActionBar(toolbar);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ConnectionModels.ProgressEvent event) {
-        progressBar.setProgress(event.current, event.total);
+    public void onEvent(ConnectionManager.ConnectionProgressChangedEvent event) {
+        progressBar.updateConnectionProgress(event.percent, event.additionalState);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ConnectionModels.StateEvent event) {
-        progressBar.setConnectionState(event.state);
+    public void onEvent(ConnectionManager.ConnectionStateChangedEvent event) {
+        progressBar.updateConnectionState(event.state);
     }
 
     @Override
@@ -62,9 +64,16 @@ public class BaseToolbarActivity extends ToolbarParentActivity {
         // Reads the current state directly, so the bar is correct even if no event arrives after
         // resume.
         super.onResume();
-        ConnectionModels connectionModels = App.getConnectionModels();
-        progressBar.setConnectionState(connectionModels.getState());
-        progressBar.setProgress(connectionModels.getProgressCurrent(), connectionModels.getProgressTotal());
+        EventBus.register(this);
+        ConnectionManager connectionManager = App.getConnectionManager();
+        progressBar.updateConnectionState(connectionManager.getState());
+        progressBar.updateConnectionProgress(connectionManager.getConnectionProgressPercent(), connectionManager.getAdditionalState());
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        EventBus.unregister(this);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package net.jalrono.ui;
+package net.jalrono.base.activities;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +17,7 @@ public class WebViewActivity extends BaseToolbarActivity {
 
     private WebView webView;
 
-    public static void start(Context context, String url, String title) {
+    public static void startActivity(Context context, String url, String title) {
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("title", title);

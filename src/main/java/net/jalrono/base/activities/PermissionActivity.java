@@ -1,4 +1,4 @@
-package net.jalrono.ui;
+package net.jalrono.base.activities;
 
 import android.Manifest;
 import android.app.Activity;
@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import net.jalrono.R;
@@ -18,14 +18,14 @@ import net.jalrono.R;
 /**
  * Blocks startup until READ_PHONE_STATE is granted, then hands over to StarterActivity.
  */
-public class PermissionActivity extends e {
+public class PermissionActivity extends AppCompatActivity {
     private static final String[] requiredPermissions = new String[]{
             Manifest.permission.READ_PHONE_STATE,
     };
 
     private View okButton;
 
-    public static void start(Context context) {
+    public static void startActivity(Context context) {
         Intent intent = new Intent(context, PermissionActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -83,7 +83,7 @@ public class PermissionActivity extends e {
                 // a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     finish();
-                    StarterActivity.start(this);
+                    StarterActivity.startActivity(this);
                     overridePendingTransition(0, 0);
                 } else {
                     // A denial with no rationale due means the system will not ask again, so OK

@@ -1,17 +1,19 @@
-package net.jalrono.ui;
+package net.jalrono.base.activities;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import net.jalrono.App;
 import net.jalrono.R;
-import net.jalrono.auth.AuthModels;
-import net.jalrono.main.ui.MainActivity;
-import net.jalrono.utils.NetworkState;
+import net.jalrono.auth.AuthManager;
+import net.jalrono.base.utils.EventBus;
+import net.jalrono.base.utils.NetworkState;
+import net.jalrono.main.activities.MainActivity;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -20,7 +22,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Waits for network and authorization, then replaces itself with MainActivity. Each event and
  * onResume re-runs updateState.
  */
-public class StarterActivity extends BaseActivity {
+public class StarterActivity extends AppCompatActivity {
 
     private TextView messageView;
     private View settingsButton;
@@ -30,13 +32,13 @@ public class StarterActivity extends BaseActivity {
      */
     private boolean mainLaunched;
 
-    public static void start(Context context) {
+    public static void startActivity(Context context) {
         Intent intent = new Intent(context, StarterActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
-    public static PendingIntent getStartPendingIntent(Context context) {
+    public static PendingIntent getActivityStartIntent(Context context) {
         Intent intent = new Intent(context, StarterActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
@@ -45,18 +47,18 @@ public class StarterActivity extends BaseActivity {
     }
 
     private void updateState() {
-        final boolean connected = NetworkState.isOnline(this);
+        final boolean connected = NetworkState.isNetworkAvailable(this);
         messageView.setText(connected ? R.string.loading : R.string.wait_inet);
         settingsButton.setVisibility(connected ? View.GONE : View.VISIBLE);
 
         if (connected) {
-            if (!App.getAuthModels().isAuthorized()) {
-                // A later LoginEvent re-runs updateState to continue from here.
-                App.getAuthModels().requestAuth();
+            if (!App.getAuthManager().isAuthorized()) {
+                // A later AuthorizedEvent re-runs updateState to continue from here.
+                App.getAuthManager().authorize();
             } else if (!mainLaunched) {
                 mainLaunched = true;
                 finish();
-                MainActivity.start(this);
+                MainActivity.startActivity(this);
                 // Zero animations make the switch to MainActivity appear instant.
                 overridePendingTransition(0, 0);
             }
@@ -73,24 +75,26 @@ public class StarterActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(AuthModels.LoginEvent event) {
+    public void onEvent(AuthManager.AuthorizedEvent event) {
         updateState();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(NetworkState.NetworkChange event) {
+    public void onEvent(NetworkState.NetworkStateChangedEvent event) {
         updateState();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        EventBus.unregister(this);
         mainLaunched = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        EventBus.register(this);
         updateState();
     }
 }
