@@ -49,10 +49,10 @@ aapt package -f -m --auto-add-overlay \
     -I $FRAMEWORK -J $T/generated-sources/r --extra-packages "$extra" -F $T/resources.ap_
 
 # The internal host (https://stat.vpn-provider.example) is mapped to this machine, and its certificate trusted.
-printf '127.0.0.1 localhost\n127.0.0.1 stat.vpn-provider.example\n' > $T/hosts
+printf '127.0.0.1 localhost\n%s stat.vpn-provider.example\n' "${1:-127.0.0.1}" > $T/hosts
 if [ ! -f $T/stub-server.p12 ]; then
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stat.vpn-provider.example \
-        -ext SAN=dns:stat.vpn-provider.example,dns:localhost,ip:127.0.0.1 \
+        -ext SAN=dns:stat.vpn-provider.example \
         -keystore $T/stub-server.p12 -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null 2>&1
     keytool -exportcert -alias stub -keystore $T/stub-server.p12 -storepass changeit -file $T/stub-server.cer >/dev/null 2>&1
     keytool -importcert -noprompt -alias stub -file $T/stub-server.cer -keystore $T/stub-trust.jks \

@@ -628,7 +628,7 @@ public class ApiServer {
             keys.init(keyStore, password);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(keys.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.host", "127.0.0.1"), port), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", exchange -> handle(exchange, true));
             server.start();
