@@ -15,17 +15,17 @@ packages=()
 for aar in $T/aar-files/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/aars/$name
-    if [ ! -d "$dir" ]; then
-        mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-    fi
     case "$name" in
         *.monitor|*.espresso-idling-resource) dest=$T/test-libs ;;
         *) dest=$T/classes ;;
     esac
-    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] || continue
-        unzip -q -o "$jar" -x 'META-INF/*' -d "$dest" >/dev/null 2>&1 || [ $? -eq 11 ]
-    done
+    if [ ! -d "$dir" ]; then
+        mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
+        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+            [ -f "$jar" ] || continue
+            unzip -q -o "$jar" -x 'META-INF/*' -d "$dest" >/dev/null 2>&1 || [ $? -eq 11 ]
+        done
+    fi
     if [ "$dest" = "$T/classes" ]; then
         [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
