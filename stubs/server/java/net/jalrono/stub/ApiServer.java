@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -84,6 +86,7 @@ public class ApiServer {
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, List<Map<String, String>>> records = new HashMap<>();
+    private final Map<String, List<Integer>> refusals = new HashMap<>();
     private HttpServer http;
     private HttpsServer https;
 
@@ -213,6 +216,11 @@ public class ApiServer {
 
     public synchronized void setSupportOnline(boolean on) {
         supportOnline = on;
+    }
+
+    /** The command's next calls are refused with these status codes, one call each (e.g. 529, 542). */
+    public synchronized void refuseNext(String command, Integer... codes) {
+        refusals.computeIfAbsent(command, c -> new ArrayList<>()).addAll(Arrays.asList(codes));
     }
 
     /**
@@ -359,7 +367,10 @@ public class ApiServer {
                 "countriesAvailable", available, "countriesUnavailable", unavailable);
     }
 
-    /** A PKCS#12 file with a key pair for the account, made once by the JDK's keytool. */
+    /**
+     * A PKCS#12 file with a key pair for the account, made once by the JDK's keytool and stored again with an
+     * empty password: the app's openvpn config gives no passphrase.
+     */
     private byte[] cert(Account account) throws Refusal {
         if (account.cert == null) {
             try {
@@ -372,11 +383,20 @@ public class ApiServer {
                         .redirectErrorStream(true).start();
                 keytool.getInputStream().readAllBytes();
                 if (keytool.waitFor() == 0) {
-                    account.cert = Files.readAllBytes(file);
+                    KeyStore made = KeyStore.getInstance("PKCS12"), bare = KeyStore.getInstance("PKCS12");
+                    try (InputStream in = Files.newInputStream(file)) {
+                        made.load(in, account.connectionPassword.toCharArray());
+                    }
+                    bare.load(null, null);
+                    bare.setKeyEntry("client", made.getKey("client", account.connectionPassword.toCharArray()),
+                            new char[0], made.getCertificateChain("client"));
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    bare.store(out, new char[0]);
+                    account.cert = out.toByteArray();
                 }
                 Files.deleteIfExists(file);
                 Files.delete(dir);
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException | InterruptedException | GeneralSecurityException e) {
                 System.err.println("ApiServer: keytool failed: " + e);
             }
         }
@@ -598,6 +618,10 @@ public class ApiServer {
                 }
                 JsonObject response;
                 synchronized (this) {
+                    List<Integer> refused = refusals.getOrDefault(name, new ArrayList<>());
+                    if (!refused.isEmpty()) {
+                        throw new Refusal(refused.remove(0));
+                    }
                     callerIp = exchange.getRemoteAddress().getAddress().getHostAddress();
                     response = command.run(null, params);
                 }
