@@ -84,6 +84,8 @@ public class HelpManager {
 
         @Override
         public void onChatWriteFailed(final String text) {
+            // The failed text leaves the queue (it goes back to the input) and the next one is sent.
+            onChatWrite();
             EventBus.post(new ChatWriteFailedEvent(text));
         }
 

@@ -84,6 +84,7 @@ public class ApiServer {
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, List<Map<String, String>>> records = new HashMap<>();
+    private final List<String> refusals = new ArrayList<>();
     private HttpServer http;
     private HttpsServer https;
 
@@ -213,6 +214,11 @@ public class ApiServer {
 
     public synchronized void setSupportOnline(boolean on) {
         supportOnline = on;
+    }
+
+    /** The command's next call (e.g. "chat-write") is refused with a server failure, as an overloaded server does. */
+    public synchronized void refuseNext(String command) {
+        refusals.add(command);
     }
 
     /**
@@ -566,6 +572,9 @@ public class ApiServer {
             }
             if (session.account.banned) {
                 throw new Refusal(BANNED);
+            }
+            if (refusals.remove(key.substring(key.indexOf(' ') + 1))) {
+                throw new Refusal(FAILED);
             }
             return command.run(session.account, p);
         } : command);

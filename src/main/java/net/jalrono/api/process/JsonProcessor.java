@@ -633,8 +633,8 @@ public class JsonProcessor implements Processor {
     }
 
     private void chatWriteFailure(Request request, HelpResponseListener listener) {
-        // Returns the message text the request carried, or null if it had none.
-        listener.onChatWriteFailed(request.getParam("message"));
+        // Returns the message text the request carried (Base64 there, decoded here).
+        listener.onChatWriteFailed(Base64.decode(request.getParam("message")));
     }
 
     private void ticket(HelpResponseListener listener) throws JSONException {
