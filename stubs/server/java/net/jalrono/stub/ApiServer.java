@@ -218,9 +218,12 @@ public class ApiServer {
         supportOnline = on;
     }
 
-    /** The command's next calls are refused with these status codes, one call each (e.g. 529, 542). */
+    /**
+     * The command's next calls are refused with these status codes, one call each (e.g. 529, 542); with none, the
+     * next call is refused with a server failure, as an overloaded server does.
+     */
     public synchronized void refuseNext(String command, Integer... codes) {
-        refusals.computeIfAbsent(command, c -> new ArrayList<>()).addAll(Arrays.asList(codes));
+        refusals.computeIfAbsent(command, c -> new ArrayList<>()).addAll(Arrays.asList(codes.length > 0 ? codes : new Integer[]{FAILED}));
     }
 
     /**
