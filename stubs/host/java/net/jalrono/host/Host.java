@@ -6,7 +6,9 @@ package net.jalrono.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -30,6 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import net.jalrono.host.billing.BillingService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,11 +55,24 @@ public class Host {
     private final ShadowApplication shadowApplication = shadowOf(application);
     private final List<Screen> screens = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final BillingService store = new BillingService(application);
+
+    {
+        // The Play Store's billing service, as Checkout binds it, is the stand-in.
+        shadowApplication.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(BillingService.ACTION).setPackage(BillingService.PACKAGE),
+                new ComponentName(BillingService.PACKAGE, BillingService.class.getName()), store);
+    }
 
     /** Starts an activity as the launcher or a tap on a notification would. */
     public Activity launch(Intent intent) {
         show(intent, -1);
         return top();
+    }
+
+    /** The Play Store's billing service stand-in that the app binds. */
+    public BillingService store() {
+        return store;
     }
 
     public Activity top() {
@@ -134,6 +152,14 @@ public class Host {
             if (forResult != null && forResult.intent.filterEquals(intent)) {
                 return shadowOf(top).getNextStartedActivityForResult().requestCode;
             }
+            // started for a result through a PendingIntent's sender (the store's buy screen)
+            ShadowActivity.IntentSenderRequest sent = shadowOf(top).getLastIntentSenderRequest();
+            if (sent != null && sent.intentSender instanceof RoboIntentSender) {
+                PendingIntent pending = ((RoboIntentSender) sent.intentSender).getPendingIntent();
+                if (shadowOf(pending).getSavedIntent().filterEquals(intent)) {
+                    return sent.requestCode;
+                }
+            }
         }
         return -1;
     }
@@ -183,6 +209,9 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
+        if (intent.getComponent() == null) {
+            return; // a bind to another app's service, such as the store's billing (bound, not started)
+        }
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
