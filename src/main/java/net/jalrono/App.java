@@ -13,6 +13,9 @@ import io.fabric.sdk.android.Fabric;
 
 import net.jalrono.api.Api;
 import net.jalrono.auth.AuthManager;
+import net.jalrono.auth.activities.BannedActivity;
+import net.jalrono.auth.activities.LoginActivity;
+import net.jalrono.auth.activities.RegisterUnavailableActivity;
 import net.jalrono.base.utils.EventBus;
 import net.jalrono.base.utils.NetworkState;
 import net.jalrono.base.utils.NotificationUtils;
@@ -162,6 +165,30 @@ public class App extends Application {
     public void onEvent(AuthManager.AuthorizedEvent e) {
         // ConnectionManager is initialized only after a successful authorization.
         getConnectionManager().init();
+    }
+
+    /**
+     * Событие бана аккаунта.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(AuthManager.BannedEvent e) {
+        BannedActivity.startActivity(context);
+    }
+
+    /**
+     * Событие недоступности регистрации.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(AuthManager.RegisterUnavailableEvent e) {
+        RegisterUnavailableActivity.startActivity(context);
+    }
+
+    /**
+     * Событие необходимости ручного входа.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(AuthManager.NeedManualLoginEvent e) {
+        LoginActivity.startActivity(context);
     }
 
     /**

@@ -145,7 +145,9 @@ public class LoginActivity extends BaseToolbarActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REGISTER_REQUEST_CODE:
-                    // A successful registration closes this screen as well.
+                    // A successful registration closes this screen as well, with the same result
+                    // as a login.
+                    setResult(RESULT_OK);
                     finish();
                     break;
             }
@@ -155,6 +157,8 @@ public class LoginActivity extends BaseToolbarActivity {
 
     public static void startActivity(Context context) {
         final Intent intent = new Intent(context, LoginActivity.class);
+        // App starts it from the application context when a renewal needs a manual login.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
