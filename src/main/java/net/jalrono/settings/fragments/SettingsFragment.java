@@ -82,6 +82,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Update
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        updatesPresenter.detachView();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(
