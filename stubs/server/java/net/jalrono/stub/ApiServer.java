@@ -93,7 +93,7 @@ public class ApiServer {
     private JsonObject vpnServer;
     private String vpnIp;
     private String callerIp;
-    private boolean ads, supportOnline;
+    private boolean ads, supportOnline, updatesRefused;
 
     private ApiServer(Path dataDir) throws IOException {
         try (Reader reader = Files.newBufferedReader(dataDir.resolve("settings.properties"))) {
@@ -130,7 +130,7 @@ public class ApiServer {
         external("POST forwardings-add", true, this::forwardingsAdd);
         external("POST forwardings-edit", true, this::forwardingsEdit);
         external("POST forwardings-remove", true, this::forwardingsRemove);
-        external("GET updates", false, (a, p) -> updates.deepCopy());
+        external("GET updates", false, this::updates);
         external("POST log", true, (a, p) -> record("log", a, decoded(p, "data"), "type", "data"));
         // INTERNAL commands: public, and about the VPN session they come through.
         commands.put("internal GET ips", this::dynamicIps);
@@ -213,6 +213,16 @@ public class ApiServer {
 
     public synchronized void setSupportOnline(boolean on) {
         supportOnline = on;
+    }
+
+    /** The versionCode updates answers with (the data file's at the start). */
+    public synchronized void setUpdatesVersionCode(int versionCode) {
+        updates.addProperty("versionCode", versionCode);
+    }
+
+    /** While on, updates answers a failure. */
+    public synchronized void setUpdatesRefused(boolean on) {
+        updatesRefused = on;
     }
 
     /**
@@ -537,6 +547,13 @@ public class ApiServer {
             throw new Refusal(FAILED);
         }
         return new JsonObject();
+    }
+
+    private JsonObject updates(Account unused, Map<String, String> p) throws Refusal {
+        if (updatesRefused) {
+            throw new Refusal(FAILED);
+        }
+        return updates.deepCopy();
     }
 
     private boolean isForwarded(int in) {
