@@ -691,6 +691,7 @@ public class ConnectionManager {
 
         @Override
         public void onGetHourFailure(int errorCode) {
+            updateLimits();
         }
 
         // endregion
