@@ -21,6 +21,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/socket.h>
+#include <sys/stat.h>
 #include <sys/un.h>
 #include <time.h>
 #include <unistd.h>
@@ -41,6 +42,7 @@ static char dns_servers[MAX_ITEMS][64];
 static int dns_count;
 
 static int bound;
+static ino_t bound_inode;
 static int client = -1;
 static char input[4096];
 static size_t input_len;
@@ -52,7 +54,9 @@ static int needok_answer;
 
 static void cleanup(void)
 {
-    if (bound) {
+    struct stat st;
+    /* A newer openvpn may have bound the same path since: its socket is left alone. */
+    if (bound && stat(management_path, &st) == 0 && st.st_ino == bound_inode) {
         unlink(management_path);
     }
 }
@@ -332,7 +336,9 @@ static void accept_management_client(void)
         log_line("MANAGEMENT: Socket bind failed on unix domain socket %s: %s", management_path, strerror(errno));
         exit(1);
     }
-    bound = 1;
+    struct stat st;
+    bound = stat(management_path, &st) == 0;
+    bound_inode = st.st_ino;
     atexit(cleanup);
     log_line("MANAGEMENT: unix domain socket listening on %s", management_path);
     while ((client = accept(server, NULL, NULL)) < 0) {

@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.VpnService;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -50,6 +52,12 @@ public class Host {
     private final ShadowApplication shadowApplication = shadowOf(application);
     private final List<Screen> screens = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int vpnConsentAnswer = Activity.RESULT_OK;
+
+    /** What the user answers on the system's VPN consent dialog; RESULT_OK (the default) grants it. */
+    public void setVpnConsentAnswer(int resultCode) {
+        vpnConsentAnswer = resultCode;
+    }
 
     /** Starts an activity as the launcher or a tap on a notification would. */
     public Activity launch(Intent intent) {
@@ -140,6 +148,14 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private void show(Intent intent, int requestCode) {
+        if (requestCode >= 0 && intent.filterEquals(VpnService.prepare(application))) {
+            // The system's VPN consent dialog: once granted, VpnService.prepare returns null.
+            if (vpnConsentAnswer == Activity.RESULT_OK) {
+                ShadowVpnService.setPrepareResult(null);
+            }
+            shadowOf(top()).callOnActivityResult(requestCode, vpnConsentAnswer, null);
+            return;
+        }
         if (intent.getComponent() == null) {
             return; // views, shares and market links leave the app: nothing here answers them
         }

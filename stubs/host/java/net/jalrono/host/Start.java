@@ -28,11 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    /** What a device has before the app's first start: its id, and the phone-state permission granted. */
+    /** What a device has before the app's first start: its id, the phone-state permission, its native library directory. */
     public static void prepareDevice() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().replace("-", "").substring(0, 16));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // The directory the app's native libraries are unpacked to (here: java.library.path, which holds them).
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
     }
 
     @Test
