@@ -109,6 +109,14 @@ public class App extends Application {
         return connectionManager;
     }
 
+    /**
+     * Called by ConnectionManager's constructor before its first events, whose subscribers call
+     * getConnectionManager() again: they get this manager instead of making a second one.
+     */
+    public static void setConnectionManager(ConnectionManager manager) {
+        connectionManager = manager;
+    }
+
 
     /** Менеджер помощи. */
     private static HelpManager helpManager;

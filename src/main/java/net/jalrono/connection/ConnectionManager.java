@@ -144,6 +144,7 @@ public class ConnectionManager {
         this.context = context;
         localHandler = new LocalHandler(this);
         connectionState = State.DISCONNECTED;
+        App.setConnectionManager(this);
         // protocolCallback is initialized with the field declarations, which run before the
         // constructor body, so it is non-null here.
         protocol = new OpenVpnProtocol(context, protocolCallback);
@@ -279,10 +280,13 @@ public class ConnectionManager {
                 }
                 // reconnect is set by selectCountry, selectServer, enableAntiDPI and brokenPie
                 // just before they call disconnect. It is consumed here once the old tunnel has
-                // reported DISCONNECTED.
+                // reported DISCONNECTED; the CONNECTING that connect sets then stands.
                 if (reconnect) {
                     connect(false);
                     reconnect = false;
+                    if (this.connectionState == State.CONNECTING) {
+                        return;
+                    }
                 }
                 break;
         }
@@ -317,6 +321,9 @@ public class ConnectionManager {
                 // connectPending, the pre-shared config response and the error report all read it.
                 connectionContext = new ConnectionContext(country, server, bestServer.id,
                         isAutoSelectedCountry);
+                // CONNECTING comes before the requests, whose answers (on another thread) go on
+                // only while CONNECTING.
+                setState(State.CONNECTING);
                 // With requestStart the tunnel is not started here. onConnectionStart either shows
                 // an ad or calls connectPending, and onAdShown also ends in connectPending.
                 if (requestStart) {
@@ -325,7 +332,6 @@ public class ConnectionManager {
                 } else {
                     connect(server);
                 }
-                setState(State.CONNECTING);
             }
         }
     }

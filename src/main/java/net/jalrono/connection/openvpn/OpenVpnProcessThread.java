@@ -137,6 +137,9 @@ public class OpenVpnProcessThread extends ThreadWrapper {
                 line = reader.readLine();
                 if (line != null) {
                     processLine(line);
+                } else {
+                    // End of output: the process has ended.
+                    break;
                 }
             }
         } catch (Exception ex) {
