@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.VpnService;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,12 +58,18 @@ public class Host {
     private final List<Screen> screens = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final BillingService store = new BillingService(application);
+    private int vpnConsentAnswer = Activity.RESULT_OK;
 
     {
         // The Play Store's billing service, as Checkout binds it, is the stand-in.
         shadowApplication.setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(BillingService.ACTION).setPackage(BillingService.PACKAGE),
                 new ComponentName(BillingService.PACKAGE, BillingService.class.getName()), store);
+    }
+
+    /** What the user answers on the system's VPN consent dialog; RESULT_OK (the default) grants it. */
+    public void setVpnConsentAnswer(int resultCode) {
+        vpnConsentAnswer = resultCode;
     }
 
     /** Starts an activity as the launcher or a tap on a notification would. */
@@ -166,6 +174,14 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private void show(Intent intent, int requestCode) {
+        if (requestCode >= 0 && intent.filterEquals(VpnService.prepare(application))) {
+            // The system's VPN consent dialog: once granted, VpnService.prepare returns null.
+            if (vpnConsentAnswer == Activity.RESULT_OK) {
+                ShadowVpnService.setPrepareResult(null);
+            }
+            shadowOf(top()).callOnActivityResult(requestCode, vpnConsentAnswer, null);
+            return;
+        }
         if (intent.getComponent() == null) {
             return; // views, shares and market links leave the app: nothing here answers them
         }
