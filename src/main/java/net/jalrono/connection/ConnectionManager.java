@@ -684,6 +684,8 @@ public class ConnectionManager {
         @Override
         public void onLimitsFailure() {
             isLimitsLoading = false;
+            // The home screen waits on the limits, so they are asked for again.
+            updateLimitsDelayed(2000);
         }
 
         // endregion
@@ -727,6 +729,8 @@ public class ConnectionManager {
         @Override
         public void onIpFailure() {
             isIpLoading = false;
+            // The home screen waits on the location, so it is asked for again.
+            updateIpDelayed(1000);
         }
 
         // endregion

@@ -55,6 +55,18 @@ public class HomeRulesTest extends AppTestBase {
     }
 
     @Test
+    public void refusedLimitsAndIpAreAskedForAgainUntilTheHomeScreenShowsThem() {
+        startHome();
+        server.refuseNext("limits", 500, 500);
+        server.refuseNext("ip", 500, 500);
+        host.top().findViewById(R.id.timeTextView).performClick();
+        host.top().findViewById(R.id.locationLayout).performClick();
+        assertTrue(host.runUntil(() -> shows(R.id.timeProgressBar) && shows(R.id.locationProgressBar), 5000));
+        assertTrue(host.runUntil(() -> shows(R.id.timeTextView) && shows(R.id.ipTextView), 30000));
+        assertEquals("IP: 127.0.0.1", text(R.id.ipTextView));
+    }
+
+    @Test
     public void aRefusedHourShowsTheTimeAgainAndTheFreeAppLink() {
         String user = startHome();
         // The hours were used up elsewhere: get-hour is refused.
