@@ -38,8 +38,6 @@ public final class Screens {
     /** Connects as the connect button does and runs until the state is reached. */
     public static void connect(Host host, ConnectionManager.State state) {
         ShadowVpnService.setPrepareResult(null); // the user allowed the app's VPN before
-        // A device always has the app's native library directory; here the native stand-ins' one.
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
         ConnectorService.start(RuntimeEnvironment.getApplication());
         assertTrue(host.runUntil(() -> App.getConnectionManager().getState() == state, 20000));
     }
