@@ -1,3 +1,4 @@
+// Stand-in for android.net.LocalSocket on the Robolectric host (a shadow; see the class comment).
 package net.jalrono.host.shadows;
 
 import android.net.LocalSocket;
