@@ -1,10 +1,13 @@
 package net.jalrono;
 
 import android.app.Application;
+import android.content.Intent;
 
+import net.jalrono.base.activities.StarterActivity;
 import net.jalrono.host.Host;
 import net.jalrono.host.Start;
 import net.jalrono.host.shadows.ShadowVpnServiceBuilder;
+import net.jalrono.main.activities.MainActivity;
 import net.jalrono.stub.ApiServer;
 
 import org.junit.After;
@@ -15,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Runs each test on a fresh app: Robolectric makes a new Application per test but keeps static
@@ -42,6 +48,13 @@ public abstract class AppTestBase {
         Start.prepareDevice();
         App.getEndpointManager().addPrivateEndpoint(server.endpointUri());
         host = new Host();
+    }
+
+    /** Starts the launcher activity and runs until the home screen shows and the condition holds. */
+    public MainActivity startHome(BooleanSupplier ready) {
+        host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, StarterActivity.class));
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && ready.getAsBoolean(), 60000));
+        return (MainActivity) host.top();
     }
 
     @After

@@ -1,14 +1,12 @@
 package net.jalrono.auth;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 
 import net.jalrono.App;
 import net.jalrono.AppTestBase;
 import net.jalrono.R;
-import net.jalrono.base.activities.StarterActivity;
 import net.jalrono.base.utils.EventBus;
 import net.jalrono.main.activities.MainActivity;
 
@@ -48,8 +46,7 @@ public abstract class AuthTestBase extends AppTestBase {
 
     /** Starts the app from the launcher until its home screen shows with an account. */
     protected void startApp() {
-        host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, StarterActivity.class));
-        await(MainActivity.class);
+        startHome(() -> true);
         assertTrue(host.runUntil(() -> !announced.isEmpty(), 10000));
     }
 

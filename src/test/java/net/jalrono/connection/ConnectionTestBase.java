@@ -1,14 +1,11 @@
 package net.jalrono.connection;
 
-import android.content.Intent;
 import android.widget.Button;
 
 import net.jalrono.App;
 import net.jalrono.AppTestBase;
 import net.jalrono.R;
-import net.jalrono.base.activities.StarterActivity;
 import net.jalrono.connection.ConnectionManager.State;
-import net.jalrono.main.activities.MainActivity;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -24,9 +21,7 @@ abstract class ConnectionTestBase extends AppTestBase {
     static final int WAIT = 60000;
 
     Button startHome() {
-        host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, StarterActivity.class));
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity
-                && host.top().findViewById(R.id.connectButton) != null, WAIT));
+        startHome(() -> host.top().findViewById(R.id.connectButton) != null);
         Button button = host.top().findViewById(R.id.connectButton);
         assertTrue(host.runUntil(button::isEnabled, WAIT));
         return button;

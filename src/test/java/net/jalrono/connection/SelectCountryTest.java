@@ -1,6 +1,5 @@
 package net.jalrono.connection;
 
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.widget.TextView;
 import net.jalrono.App;
 import net.jalrono.AppTestBase;
 import net.jalrono.R;
-import net.jalrono.base.activities.StarterActivity;
 import net.jalrono.main.activities.MainActivity;
 import net.jalrono.payment.fragments.SubscriptionsFragment;
 
@@ -32,10 +30,7 @@ public class SelectCountryTest extends AppTestBase {
     private MainActivity main;
 
     private void startHome() {
-        host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, StarterActivity.class));
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity
-                && App.getConnectionManager().getCountries() != null && host.screenText().contains("IP: "), 60000));
-        main = (MainActivity) host.top();
+        main = startHome(() -> App.getConnectionManager().getCountries() != null && host.screenText().contains("IP: "));
     }
 
     private void open(int drawerItem) {

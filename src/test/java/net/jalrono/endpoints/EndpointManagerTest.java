@@ -1,14 +1,11 @@
 package net.jalrono.endpoints;
 
-import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
 import net.jalrono.App;
 import net.jalrono.AppTestBase;
-import net.jalrono.base.activities.StarterActivity;
 import net.jalrono.endpoints.models.PrivateEndpoint;
-import net.jalrono.main.activities.MainActivity;
 
 import org.junit.Test;
 
@@ -25,8 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class EndpointManagerTest extends AppTestBase {
 
     private void start() {
-        host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, StarterActivity.class));
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 30000));
+        startHome(() -> true);
     }
 
     @Test

@@ -10,11 +10,9 @@ import android.widget.EditText;
 import net.jalrono.App;
 import net.jalrono.AppTestBase;
 import net.jalrono.R;
-import net.jalrono.base.activities.StarterActivity;
 import net.jalrono.base.utils.DeviceInfo;
 import net.jalrono.connection.utils.ConnectionLog;
 import net.jalrono.help.activities.ChatActivity;
-import net.jalrono.main.activities.MainActivity;
 
 import org.junit.Test;
 
@@ -34,8 +32,7 @@ public class ChatTest extends AppTestBase {
     private String user;
 
     private void home() {
-        host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, StarterActivity.class));
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 30000));
+        startHome(() -> true);
         user = App.getAuthManager().getUsername();
     }
 

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import net.jalrono.App;
 import net.jalrono.AppTestBase;
 import net.jalrono.R;
-import net.jalrono.base.activities.StarterActivity;
 import net.jalrono.help.activities.ChatActivity;
 import net.jalrono.help.activities.FaqAnswerActivity;
 import net.jalrono.help.activities.TicketActivity;
@@ -33,9 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HelpTest extends AppTestBase {
 
     private MainActivity home() {
-        host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, StarterActivity.class));
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 30000));
-        return (MainActivity) host.top();
+        return startHome(() -> true);
     }
 
     @After

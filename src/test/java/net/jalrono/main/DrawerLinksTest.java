@@ -18,7 +18,7 @@ public class DrawerLinksTest extends AppTestBase {
 
     @Test
     public void drawerOpensTheFreeAppInTheMarketAndShares() {
-        View root = Screens.startApp(host).getWindow().getDecorView();
+        View root = startHome(Screens::canConnect).getWindow().getDecorView();
         DrawerLayout drawer = root.findViewById(R.id.material_drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         host.run(100);

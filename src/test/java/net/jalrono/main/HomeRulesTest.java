@@ -1,15 +1,12 @@
 package net.jalrono.main;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import net.jalrono.App;
 import net.jalrono.AppTestBase;
 import net.jalrono.R;
-import net.jalrono.base.activities.StarterActivity;
 import net.jalrono.base.utils.Time;
-import net.jalrono.main.activities.MainActivity;
 
 import org.junit.Test;
 
@@ -29,8 +26,7 @@ public class HomeRulesTest extends AppTestBase {
     }
 
     private String startHome() {
-        host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, StarterActivity.class));
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && shows(R.id.addHourButton), 60000));
+        startHome(() -> shows(R.id.addHourButton));
         return App.getAuthManager().getUsername();
     }
 

@@ -1,6 +1,5 @@
 package net.jalrono.main;
 
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -8,7 +7,6 @@ import android.widget.TextView;
 import net.jalrono.App;
 import net.jalrono.AppTestBase;
 import net.jalrono.R;
-import net.jalrono.base.activities.StarterActivity;
 import net.jalrono.connection.ConnectionManager;
 import net.jalrono.connection.ConnectorService;
 import net.jalrono.main.activities.MainActivity;
@@ -38,9 +36,7 @@ public class HomeScreenTest extends AppTestBase {
 
     @Test
     public void showsTimeAndIpAddsAnHourAndSwitchesTheDynamicIp() {
-        host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, StarterActivity.class));
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && shows(R.id.timeTextView)
-                && shows(R.id.ipTextView) && shows(R.id.selectedServerTextView), 60000));
+        startHome(() -> shows(R.id.timeTextView) && shows(R.id.ipTextView) && shows(R.id.selectedServerTextView));
         String user = App.getAuthManager().getUsername();
         int left = seconds(text(R.id.timeTextView));
         assertTrue(left > 1700 && left <= 1800);

@@ -39,7 +39,7 @@ public class RatePromptTest extends AppTestBase {
     @Test
     public void ratePromptShowsOnlyWhenItsConditionsHold() {
         Preferences.putBoolean("net.jalrono.autoupdate", false);
-        Screens.startApp(host);
+        startHome(Screens::canConnect);
         assertNull(startWith(3, 8)); // not connected
 
         Screens.connect(host, ConnectionManager.State.CONNECTED);
@@ -59,7 +59,7 @@ public class RatePromptTest extends AppTestBase {
     @Test
     public void rateOpensTheAppInTheMarketAndEndsThePrompts() {
         Preferences.putBoolean("net.jalrono.autoupdate", false);
-        Screens.startApp(host);
+        startHome(Screens::canConnect);
         Screens.connect(host, ConnectionManager.State.CONNECTED);
         answer(startWith(3, 7), R.string.rate);
         assertEquals("market://details?id=net.jalrono", shadowOf(app).getNextStartedActivity().getDataString());

@@ -51,7 +51,7 @@ public class PaymentTest extends AppTestBase {
 
     @Test
     public void anAutomaticAccountIsAskedForAnEmailBeforeBuying() {
-        SubscriptionsTest.openPurchasePage(host, app, "4.49 EUR");
+        SubscriptionsTest.openPurchasePage(this, host, "4.49 EUR");
 
         tapSubscription(2);
 
@@ -61,7 +61,7 @@ public class PaymentTest extends AppTestBase {
 
     @Test
     public void theStoresUnpaidAnswerShowsPurchaseFailed() {
-        SubscriptionsTest.openPurchasePage(host, app, "4.49 EUR");
+        SubscriptionsTest.openPurchasePage(this, host, "4.49 EUR");
         becomeEmailAccount();
 
         tapSubscription(2);
@@ -73,7 +73,7 @@ public class PaymentTest extends AppTestBase {
     @Test
     public void aPaidAnswerWithoutTheStoresSignatureStopsAtTheSignatureCheck() {
         host.store().answerPaid(Base64.getEncoder().encodeToString(new byte[256]));
-        SubscriptionsTest.openPurchasePage(host, app, "4.49 EUR");
+        SubscriptionsTest.openPurchasePage(this, host, "4.49 EUR");
         becomeEmailAccount();
 
         tapSubscription(2);

@@ -1,7 +1,5 @@
 package net.jalrono.payment;
 
-import android.app.Application;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,10 +8,8 @@ import android.widget.TextView;
 import net.jalrono.App;
 import net.jalrono.AppTestBase;
 import net.jalrono.R;
-import net.jalrono.base.activities.StarterActivity;
 import net.jalrono.base.activities.WebViewActivity;
 import net.jalrono.host.Host;
-import net.jalrono.main.activities.MainActivity;
 
 import org.junit.Test;
 
@@ -24,16 +20,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class SubscriptionsTest extends AppTestBase {
 
     /** Starts the app, opens the purchase page (drawer item 3) and waits until it shows what it loaded. */
-    static void openPurchasePage(Host host, Application app, String shown) {
-        host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, StarterActivity.class));
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 30000));
-        ((MainActivity) host.top()).navigate(3);
+    static void openPurchasePage(AppTestBase test, Host host, String shown) {
+        test.startHome(() -> true).navigate(3);
         assertTrue(host.runUntil(() -> host.screenText().contains(shown), 15000));
     }
 
     @Test
     public void purchasePageListsTheServersSubscriptionsWithTheStoresPrices() {
-        openPurchasePage(host, app, "4.49 EUR");
+        openPurchasePage(this, host, "4.49 EUR");
 
         RecyclerView list = host.top().findViewById(R.id.recyclerView);
         StringBuilder rows = new StringBuilder();
@@ -51,7 +45,7 @@ public class SubscriptionsTest extends AppTestBase {
 
     @Test
     public void bonusLineOpensTheBonusPage() {
-        openPurchasePage(host, app, "4.49 EUR");
+        openPurchasePage(this, host, "4.49 EUR");
 
         host.top().findViewById(R.id.bonusLayout).performClick();
         host.step();
@@ -65,7 +59,7 @@ public class SubscriptionsTest extends AppTestBase {
     public void withoutTheStoreThePageShowsBillingUnavailable() {
         shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
 
-        openPurchasePage(host, app, "In-app purchases are not supported on this device");
+        openPurchasePage(this, host, "In-app purchases are not supported on this device");
 
         assertEquals(View.GONE, host.top().findViewById(R.id.contentLayout).getVisibility());
     }

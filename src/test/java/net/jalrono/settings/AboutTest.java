@@ -25,7 +25,7 @@ public class AboutTest extends AppTestBase {
 
     @Test
     public void aboutShowsTheVersionAndOpensItsLinksAndPages() {
-        SettingsTest.openSettings(host).findPreference("net.jalrono.about").performClick();
+        SettingsTest.openSettings(this, host).findPreference("net.jalrono.about").performClick();
         host.step();
         View root = host.top().getWindow().getDecorView();
         assertTrue(host.screenText().contains("Version 6.0.2 (25.04.2019)"));

@@ -49,7 +49,7 @@ public class EndpointsTest extends AppTestBase {
 
     @Test
     public void endpointsAreCheckedAddedAndRemovedWithUndo() {
-        SettingsTest.openSettings(host).findPreference("net.jalrono.endpoints").performClick();
+        SettingsTest.openSettings(this, host).findPreference("net.jalrono.endpoints").performClick();
         host.step();
         View root = host.top().getWindow().getDecorView();
         assertTrue(shows(root, server.endpointUri(), PrivateEndpoint.STATUS_AVAILABLE));

@@ -30,7 +30,7 @@ public class ForwardingTest extends AppTestBase {
     private View root;
 
     private Account open() {
-        SettingsTest.openSettings(host).findPreference("net.jalrono.port_forwarding").performClick();
+        SettingsTest.openSettings(this, host).findPreference("net.jalrono.port_forwarding").performClick();
         host.step();
         activity = (ForwardingActivity) host.top();
         root = activity.getWindow().getDecorView();

@@ -24,7 +24,7 @@ public class LogTest extends AppTestBase {
 
     @Test
     public void logShowsAConnectsLinesAsTheyComeAndCopiesThem() {
-        SettingsTest.openSettings(host).findPreference("net.jalrono.connection_log").performClick();
+        SettingsTest.openSettings(this, host).findPreference("net.jalrono.connection_log").performClick();
         host.step();
         LogActivity log = (LogActivity) host.top();
         RecyclerView list = log.findViewById(R.id.recyclerView);

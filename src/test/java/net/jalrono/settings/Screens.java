@@ -1,17 +1,14 @@
 package net.jalrono.settings;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.jalrono.App;
-import net.jalrono.base.activities.StarterActivity;
 import net.jalrono.connection.ConnectionManager;
 import net.jalrono.connection.ConnectorService;
 import net.jalrono.host.Host;
-import net.jalrono.main.activities.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,12 +24,9 @@ import static org.junit.Assert.assertTrue;
 /** Helpers of the settings, main and endpoints tests: the start, taps on shown texts, dialogs, files. */
 public final class Screens {
 
-    /** Starts the launcher and runs until the home screen shows and a connection can be made. */
-    public static MainActivity startApp(Host host) {
-        host.launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), StarterActivity.class));
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && App.getConnectionManager()
-                .getConnectivityAbility() == ConnectionManager.ConnectionAbility.AVAILABLE, 30000));
-        return (MainActivity) host.top();
+    /** Whether a connection can be made: what a test waits for with the home screen. */
+    public static boolean canConnect() {
+        return App.getConnectionManager().getConnectivityAbility() == ConnectionManager.ConnectionAbility.AVAILABLE;
     }
 
     /** Connects as the connect button does and runs until the state is reached. */

@@ -26,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 public class SettingsTest extends AppTestBase {
 
     /** Starts the app and opens the settings from the drawer. */
-    static SettingsFragment openSettings(net.jalrono.host.Host host) {
-        Screens.startApp(host).navigate(5);
+    static SettingsFragment openSettings(AppTestBase test, net.jalrono.host.Host host) {
+        test.startHome(Screens::canConnect).navigate(5);
         host.step();
         return (SettingsFragment) ((SettingsActivity) host.top()).getSupportFragmentManager()
                 .findFragmentById(R.id.settingsFragment);
@@ -35,7 +35,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void preferencesChangeTheNextConnectAndWarnWhileConnected() {
-        SettingsFragment settings = openSettings(host);
+        SettingsFragment settings = openSettings(this, host);
         String warning = app.getString(R.string.setting_will_be_applied);
         settings.findPreference("net.jalrono.use_udp").performClick();
         settings.findPreference("net.jalrono.use_antidpi").performClick();

@@ -44,7 +44,7 @@ public class UpdatesTest extends AppTestBase {
 
     @Test
     public void newerVersionIsOfferedOnStartAndFromSettingsUntilSkipped() {
-        Preference check = SettingsTest.openSettings(host).findPreference("net.jalrono.check_for_updates");
+        Preference check = SettingsTest.openSettings(this, host).findPreference("net.jalrono.check_for_updates");
         assertEquals("market://details?id=net.jalrono", open(offered(), R.string.update_with_google)); // on start
 
         check.performClick();
@@ -61,7 +61,7 @@ public class UpdatesTest extends AppTestBase {
 
     @Test
     public void checkTellsWhetherANewerVersionExistsOrFailedAndAutoUpdateOffSkipsTheStartCheck() {
-        SettingsFragment settings = SettingsTest.openSettings(host);
+        SettingsFragment settings = SettingsTest.openSettings(this, host);
         Preference check = settings.findPreference("net.jalrono.check_for_updates");
         offered().dismiss(); // the start's offer
         try {
@@ -95,7 +95,7 @@ public class UpdatesTest extends AppTestBase {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         try {
-            Preference check = SettingsTest.openSettings(host).findPreference("net.jalrono.check_for_updates");
+            Preference check = SettingsTest.openSettings(this, host).findPreference("net.jalrono.check_for_updates");
             shadowOf(connectivity).setActiveNetworkInfo(null); // the check waits for the network
             check.performClick();
             host.top().finish();
