@@ -30,7 +30,10 @@ public class AccountScreensTest extends AuthTestBase {
     @Test
     public void accountPageRegistersAnEmailAccount() {
         startApp();
+        ((MainActivity) host.top()).navigate(2); // the Countries page sets its own title
+        host.step();
         openAccountPage();
+        assertEquals("Account", host.top().getTitle().toString());
         assertTrue(host.screenText().contains(auth().getUsername() + "\nAutomatic account"));
 
         tap(R.id.registerButton);

@@ -1,6 +1,8 @@
 package net.jalrono.payment;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -8,6 +10,7 @@ import net.jalrono.App;
 import net.jalrono.AppTestBase;
 import net.jalrono.R;
 import net.jalrono.auth.activities.AliasActivity;
+import net.jalrono.main.activities.MainActivity;
 import net.jalrono.payment.activities.PaymentActivity;
 
 import org.junit.Test;
@@ -68,6 +71,9 @@ public class PaymentTest extends AppTestBase {
 
         assertEquals("Purchase failed, code: 1", paymentDialog());
         assertTrue(notSentToServer());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && host.screenText().contains("4.49 EUR"), 15000));
     }
 
     @Test

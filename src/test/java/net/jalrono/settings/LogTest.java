@@ -2,6 +2,8 @@ package net.jalrono.settings;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 
 import net.jalrono.AppTestBase;
@@ -36,6 +38,8 @@ public class LogTest extends AppTestBase {
         assertTrue(items.getLast() != before);
         host.run(100); // the list scrolls to its last row
         assertTrue(host.screenText().contains(items.getLast().toString()));
+        // the lines are light (white at 70%, yellow, red), so the list under them is dark
+        assertTrue(Color.luminance(((ColorDrawable) list.getBackground()).getColor()) < 0.1f);
 
         shadowOf(log).clickMenuItem(R.id.menuCopy);
         assertEquals(app.getString(R.string.copied_to_clipboard), ShadowToast.getTextOfLatestToast());

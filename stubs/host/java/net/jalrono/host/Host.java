@@ -217,10 +217,12 @@ public class Host {
                 shadowOf(caller).callOnActivityResult(screen.requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
         }
-        screen.controller.pause().stop().destroy();
+        // As Android does: the finished screen pauses, the one below comes back, then the finished one goes.
+        screen.controller.pause();
         if (wasTop && !screens.isEmpty()) {
             screens.get(screens.size() - 1).controller.restart().resume();
         }
+        screen.controller.stop().destroy();
     }
 
     @SuppressWarnings("unchecked")

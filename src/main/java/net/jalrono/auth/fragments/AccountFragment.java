@@ -42,6 +42,9 @@ public class AccountFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getActivity() != null) {
+            getActivity().setTitle(R.string.account);
+        }
         View view = inflater.inflate(R.layout.fragment_account, container, false);
         usernameTextView = (TextView) view.findViewById(R.id.usernameTextView);
         accountTypeTextView = (TextView) view.findViewById(R.id.accountTypeTextView);

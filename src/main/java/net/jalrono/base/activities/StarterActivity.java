@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -72,6 +73,13 @@ public class StarterActivity extends AppCompatActivity {
 
         messageView = (TextView) findViewById(R.id.messageTextView);
         settingsButton = findViewById(R.id.networkSettingsButton);
+        settingsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Opens the system Wi-Fi settings. This activity stays open underneath.
+                startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+            }
+        });
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
