@@ -635,6 +635,8 @@ public class ConnectionManager {
 
         @Override
         public void onPresharedConfigFailure() {
+            // Without the config no tunnel can start, so the attempt ends here.
+            setState(State.DISCONNECTED);
         }
 
         // endregion

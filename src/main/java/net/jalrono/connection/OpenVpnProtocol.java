@@ -207,8 +207,9 @@ public class OpenVpnProtocol {
 			ConnectionLog.error(TAG, "Failed getting assets for architecture " + abi, e);
 			return false;
 		}
+		FileOutputStream fout = null;
 		try {
-			FileOutputStream fout = new FileOutputStream(openVpnExecutablePath);
+			fout = new FileOutputStream(openVpnExecutablePath);
 			byte[] buffer = new byte[4096];
 			int read = openVpn.read(buffer);
 			// read returns -1 at end of stream, which ends the copy loop.
@@ -224,6 +225,9 @@ public class OpenVpnProtocol {
 		} catch (IOException e) {
 			ConnectionLog.error(TAG, "Failed to write OpenVpn library", e);
 			return false;
+		} finally {
+			IO.closeSilently(fout);
+			IO.closeSilently(openVpn);
 		}
 		return true;
 	}

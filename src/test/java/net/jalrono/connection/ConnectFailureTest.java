@@ -14,6 +14,7 @@ import net.jalrono.connection.ConnectionManager.State;
 import net.jalrono.connection.activities.TunErrorActivity;
 import net.jalrono.connection.utils.ConnectionLog;
 import net.jalrono.host.shadows.ShadowVpnServiceBuilder;
+import net.jalrono.settings.Preferences;
 
 import org.junit.Test;
 
@@ -69,6 +70,16 @@ public class ConnectFailureTest extends ConnectionTestBase {
         assertEquals("tcp", errors.get(0).get("proto"));
         assertEquals("openvpn", errors.get(0).get("type"));
         assertEquals("1194", errors.get(0).get("port"));
+    }
+
+    @Test
+    public void aRefusedPresharedConfigEndsTheAntiDpiAttempt() {
+        Preferences.putBoolean("net.jalrono.use_antidpi", true);
+        server.refuseNext("preshared-config", 500, 500, 500);
+        startHome().performClick();
+        assertTrue(host.runUntil(this::connectorStopped, WAIT));
+        assertEquals(3, server.recorded("connection-error").stream()
+                .filter(r -> r.get("username").equals(username())).count());
     }
 
     @Test

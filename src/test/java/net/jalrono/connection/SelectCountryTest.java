@@ -2,12 +2,15 @@ package net.jalrono.connection;
 
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import net.jalrono.App;
 import net.jalrono.AppTestBase;
 import net.jalrono.R;
+import net.jalrono.connection.models.Country;
 import net.jalrono.main.activities.MainActivity;
 import net.jalrono.payment.fragments.SubscriptionsFragment;
 
@@ -103,6 +106,16 @@ public class SelectCountryTest extends AppTestBase {
     public void aServerChosenInTheDialogIsConnectedWithTheBestServerAsAuto() {
         startHome();
         open(2);
+        // A long press opens the servers too, and chooses nothing by itself.
+        View germany = row("Germany");
+        germany.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        host.run(ViewConfiguration.getLongPressTimeout() + 500);
+        germany.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        host.step();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Country.AUTO.code, App.getConnectionManager().getSelectedCountry().code);
+        ShadowDialog.getLatestDialog().dismiss();
+
         row("Germany").findViewById(R.id.buttonServer).performClick();
         chooseInDialog(2);
         assertEquals("Germany", text(R.id.selectedCountryTextView));

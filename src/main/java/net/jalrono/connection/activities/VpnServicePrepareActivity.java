@@ -32,6 +32,7 @@ public class VpnServicePrepareActivity extends BaseToolbarActivity {
 
             // VpnService not supported
             catch (ActivityNotFoundException e) {
+                App.getConnectionManager().onVpnServicePrepareFailed();
                 // No dialog is shown once the activity is already finishing.
                 if (isFinishing()) {
                     return;

@@ -85,9 +85,11 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if (callback != null) {
                             CountryPM pm = getCountryPM(holder);
                             // Only countries with servers open server selection, matching when
-                            // buttonServer is visible. The long press is reported as not consumed.
+                            // buttonServer is visible. That long press is consumed, so no click
+                            // follows it.
                             if (pm != null && pm.country.hasServers()) {
                                 callback.onSelectServerClick(pm.country);
+                                return true;
                             }
                         }
                         return false;

@@ -39,8 +39,8 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogItemVH> {
         if (items != null) {
             // Copies the entries, so later changes to the caller's list do not affect the adapter.
             this.items.addAll(items);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     public void removeItem(LogItem item) {

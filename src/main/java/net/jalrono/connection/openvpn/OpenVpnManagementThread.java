@@ -86,6 +86,7 @@ class OpenVpnManagementThread extends ThreadWrapper {
             }
         }
         if (!socket.isConnected()) {
+            IO.closeSilently(socket);
             return null;
         }
         return socket;
@@ -98,7 +99,7 @@ class OpenVpnManagementThread extends ThreadWrapper {
             InputStreamReader stream = new InputStreamReader(input);
             reader = new BufferedReader(stream);
             String line;
-            // Only a state change or a read error ends this loop; a null line is just skipped.
+            // A state change, a read error or the end of the stream ends this loop.
             while (state == 1) {
                 line = reader.readLine();
                 if (line != null) {
@@ -106,6 +107,9 @@ class OpenVpnManagementThread extends ThreadWrapper {
                     // so a PROTECTFD in that line can take them.
                     updateFileDescriptors(socket);
                     processLine(line);
+                } else {
+                    // End of stream: openvpn has closed the management socket.
+                    break;
                 }
             }
         } catch (IOException ex) {
@@ -223,7 +227,7 @@ class OpenVpnManagementThread extends ThreadWrapper {
 
     private boolean sendTunFD(String needOk, String arg) {
         if (!arg.equals("tun")) {
-            ConnectionLog.error("Device type %s requested, but only tun is possible with the Android API, sorry!", arg);
+            ConnectionLog.error(TAG, String.format("Device type %s requested, but only tun is possible with the Android API, sorry!", arg));
             return false;
         }
 

@@ -18,7 +18,7 @@ public class TunErrorActivity extends BaseToolbarActivity {
     public static void start(Context context, String exceptionMessage) {
         Intent intent = new Intent(context, TunErrorActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // This key must match the one read back in onCreate.
         intent.putExtra("exception_message", exceptionMessage);
         context.startActivity(intent);

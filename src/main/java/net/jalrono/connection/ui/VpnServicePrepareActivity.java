@@ -56,6 +56,7 @@ public class VpnServicePrepareActivity extends BaseToolbarActivity {
             try {
                 startActivityForResult(intent, 0);
             } catch (ActivityNotFoundException ex) {
+                App.getConnectionManager().onVpnServicePrepareFailed();
                 // Skips the dialog if the activity is already closing. When the dialog is shown,
                 // the activity stays open.
                 if (!isFinishing()) {
