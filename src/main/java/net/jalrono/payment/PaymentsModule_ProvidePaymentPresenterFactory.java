@@ -11,9 +11,19 @@ import net.jalrono.payment.contracts.PaymentContract;
 import org.solovyev.android.checkout.Billing;
 
 public final class PaymentsModule_ProvidePaymentPresenterFactory implements Factory<PaymentContract.Presenter> {
-    private PaymentsModule module;
-    private Provider<Api> apiProvider;
-    private Provider<Billing> billingProvider;
+    private final PaymentsModule module;
+    private final Provider<Api> apiProvider;
+    private final Provider<Billing> billingProvider;
+
+    public PaymentsModule_ProvidePaymentPresenterFactory(PaymentsModule module, Provider<Api> apiProvider, Provider<Billing> billingProvider) {
+        this.module = module;
+        this.apiProvider = apiProvider;
+        this.billingProvider = billingProvider;
+    }
+
+    public static PaymentsModule_ProvidePaymentPresenterFactory create(PaymentsModule module, Provider<Api> apiProvider, Provider<Billing> billingProvider) {
+        return new PaymentsModule_ProvidePaymentPresenterFactory(module, apiProvider, billingProvider);
+    }
 
     @Override
     public PaymentContract.Presenter get() {

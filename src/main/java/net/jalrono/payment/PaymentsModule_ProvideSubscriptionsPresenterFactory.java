@@ -11,9 +11,19 @@ import net.jalrono.payment.contracts.SubscriptionsContract;
 import org.solovyev.android.checkout.Billing;
 
 public final class PaymentsModule_ProvideSubscriptionsPresenterFactory implements Factory<SubscriptionsContract.Presenter> {
-    private PaymentsModule module;
-    private Provider<Api> apiProvider;
-    private Provider<Billing> billingProvider;
+    private final PaymentsModule module;
+    private final Provider<Api> apiProvider;
+    private final Provider<Billing> billingProvider;
+
+    public PaymentsModule_ProvideSubscriptionsPresenterFactory(PaymentsModule module, Provider<Api> apiProvider, Provider<Billing> billingProvider) {
+        this.module = module;
+        this.apiProvider = apiProvider;
+        this.billingProvider = billingProvider;
+    }
+
+    public static PaymentsModule_ProvideSubscriptionsPresenterFactory create(PaymentsModule module, Provider<Api> apiProvider, Provider<Billing> billingProvider) {
+        return new PaymentsModule_ProvideSubscriptionsPresenterFactory(module, apiProvider, billingProvider);
+    }
 
     @Override
     public SubscriptionsContract.Presenter get() {

@@ -10,8 +10,17 @@ import net.jalrono.settings.contracts.ForwardingsContract;
 
 public final class SettingsModule_ProvideForwardingsPresenterFactory
     implements Factory<ForwardingsContract.Presenter> {
-  private SettingsModule module;
-  private Provider<Api> apiProvider;
+  private final SettingsModule module;
+  private final Provider<Api> apiProvider;
+
+  public SettingsModule_ProvideForwardingsPresenterFactory(SettingsModule module, Provider<Api> apiProvider) {
+    this.module = module;
+    this.apiProvider = apiProvider;
+  }
+
+  public static SettingsModule_ProvideForwardingsPresenterFactory create(SettingsModule module, Provider<Api> apiProvider) {
+    return new SettingsModule_ProvideForwardingsPresenterFactory(module, apiProvider);
+  }
 
   @Override
   public ForwardingsContract.Presenter get() {

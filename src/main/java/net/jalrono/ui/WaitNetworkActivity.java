@@ -15,7 +15,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Shown while offline. It finishes on the first NetworkChange that reports connected.
+ * Shown while offline. It finishes on the first NetworkChange that reports connected, or on resume
+ * when the network is already there.
  */
 public class WaitNetworkActivity extends AppCompatActivity {
     private final View.OnClickListener settingsClickListener = new View.OnClickListener() {
@@ -62,5 +63,9 @@ public class WaitNetworkActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         EventBus.register(this);
+        // A connection made while paused, e.g. in the Wi-Fi settings, is seen here.
+        if (NetworkState.isNetworkAvailable(this)) {
+            finish();
+        }
     }
 }

@@ -13,11 +13,21 @@ import net.jalrono.updates.contracts.UpdatesContract;
  * time.
  */
 public final class UpdatesModule_ProvidesUpdatesPresenterFactory implements Factory<UpdatesContract.Presenter> {
-  private  UpdatesModule module;
+  private final UpdatesModule module;
 
-  private  Provider<UpdatesContract.Repo> repoProvider;
+  private final Provider<UpdatesContract.Repo> repoProvider;
 
-  private  Provider<PreferencesContract> preferencesProvider;
+  private final Provider<PreferencesContract> preferencesProvider;
+
+  public UpdatesModule_ProvidesUpdatesPresenterFactory(UpdatesModule module, Provider<UpdatesContract.Repo> repoProvider, Provider<PreferencesContract> preferencesProvider) {
+    this.module = module;
+    this.repoProvider = repoProvider;
+    this.preferencesProvider = preferencesProvider;
+  }
+
+  public static UpdatesModule_ProvidesUpdatesPresenterFactory create(UpdatesModule module, Provider<UpdatesContract.Repo> repoProvider, Provider<PreferencesContract> preferencesProvider) {
+    return new UpdatesModule_ProvidesUpdatesPresenterFactory(module, repoProvider, preferencesProvider);
+  }
 
   @Override
   public UpdatesContract.Presenter get() {

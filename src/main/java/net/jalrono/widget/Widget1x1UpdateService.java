@@ -28,7 +28,7 @@ public class Widget1x1UpdateService extends Service {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         // Updating by component replaces the views of every placed instance of this widget at
         // once.
-        appWidgetManager.updateAppWidget(Widget1x1.component, buildViews());
+        appWidgetManager.updateAppWidget(Widget1x1.PROVIDER, buildViews());
         stopSelf();
         // If the service is killed it is not restarted. The next start() call renders the widget
         // again.

@@ -29,7 +29,7 @@ public class Widget2x1UpdateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-        appWidgetManager.updateAppWidget(Widget2x1.component, buildViews());
+        appWidgetManager.updateAppWidget(Widget2x1.PROVIDER, buildViews());
         stopSelf();
         return START_NOT_STICKY;
     }

@@ -60,7 +60,9 @@ public class EndpointManagerTest extends AppTestBase {
         HttpServer replaying = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         byte[] oldAnswer = "6b1de0a1a3c3a5e1b27b6b6f5c9a3c1e".getBytes(StandardCharsets.UTF_8);
         replaying.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, oldAnswer.length);
+            // Under /cut the connection closes before the promised body is all sent.
+            boolean cut = exchange.getRequestURI().getPath().startsWith("/cut");
+            exchange.sendResponseHeaders(200, cut ? 100 : oldAnswer.length);
             exchange.getResponseBody().write(oldAnswer);
             exchange.close();
         });
@@ -68,6 +70,7 @@ public class EndpointManagerTest extends AppTestBase {
         try {
             EndpointManager endpoints = App.getEndpointManager();
             endpoints.addPrivateEndpoint("http://127.0.0.1:" + replaying.getAddress().getPort() + "/api/call");
+            endpoints.addPrivateEndpoint("http://127.0.0.1:" + replaying.getAddress().getPort() + "/cut");
             for (PrivateEndpoint endpoint : endpoints.getPrivateEndpoints()) {
                 endpoints.checkEndpoint(endpoint, true);
             }
@@ -75,6 +78,7 @@ public class EndpointManagerTest extends AppTestBase {
                     .noneMatch(e -> e.status() == PrivateEndpoint.STATUS_LOADING), 10000));
             assertEquals(PrivateEndpoint.STATUS_AVAILABLE, endpoints.getPrivateEndpoints().get(0).status());
             assertEquals(PrivateEndpoint.STATUS_UNAVAILABLE, endpoints.getPrivateEndpoints().get(1).status());
+            assertEquals(PrivateEndpoint.STATUS_UNAVAILABLE, endpoints.getPrivateEndpoints().get(2).status());
         } finally {
             replaying.stop(0);
         }

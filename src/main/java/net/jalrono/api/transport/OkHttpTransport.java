@@ -180,7 +180,14 @@ public class OkHttpTransport extends Transport {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String raw = response.body().string();
+                String raw;
+                try {
+                    raw = response.body().string();
+                } catch (IOException e) {
+                    // The connection broke while the body was read.
+                    listener.onFailure();
+                    return;
+                }
                 listener.onResponse(raw);
             }
         });

@@ -8,6 +8,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 public class FirebaseProvider extends JsonProvider {
 
     @SuppressWarnings("unused")
@@ -23,9 +25,11 @@ public class FirebaseProvider extends JsonProvider {
 
     @Override
     public void load(final Callback callback) {
+        final AtomicBoolean timedOut = new AtomicBoolean();
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                timedOut.set(true);
                 callback.onFailed();
             }
         };
@@ -35,6 +39,10 @@ public class FirebaseProvider extends JsonProvider {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         handler.removeCallbacks(runnable);
+                        // After the timeout has reported a failure, a late answer is dropped.
+                        if (timedOut.get()) {
+                            return;
+                        }
                         if (task.isSuccessful()) {
                             firebaseRemoteConfig.activateFetched();
                             String json = firebaseRemoteConfig.getString("u");

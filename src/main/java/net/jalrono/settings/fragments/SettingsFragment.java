@@ -149,8 +149,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Update
             };
 
     private void showSettingsNeedReconnectionToApplyDialog() {
-        // No dialog is shown over an activity that is finishing.
-        if (getActivity() != null && getActivity().isFinishing()) return;
+        // No dialog is shown without an activity or over one that is finishing.
+        if (getActivity() == null || getActivity().isFinishing()) return;
 
         new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.setting_will_be_applied)
@@ -161,8 +161,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Update
 
     @Override
     public void showUpdatesAvailable(UpdatesDetails updatesDetails) {
-        // An update dialog is not shown over a finishing activity.
-        if (getActivity() != null && getActivity().isFinishing()) return;
+        // An update dialog is not shown without an activity or over a finishing one.
+        if (getActivity() == null || getActivity().isFinishing()) return;
         UpdatesAvailableDialog.show(getActivity(), updatesDetails);
     }
 
