@@ -61,7 +61,10 @@ public class HelpManager {
                 processMessage(message);
             }
 
-            showNotificationThenNeeded();
+            // Only new messages notify again.
+            if (!messages.isEmpty()) {
+                showNotificationThenNeeded();
+            }
 
             for (final String command : commands) {
                 final String response = CommandProcessor.process(command);

@@ -2,6 +2,7 @@ package net.jalrono.help;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,8 +92,12 @@ public class ChatTest extends AppTestBase {
         server.addSupportReply(user, "We have fixed the server.");
         assertTrue(pollUntil(() -> notification() != null));
         assertEquals("We have fixed the server.", shadowOf(notification()).getContentText().toString());
+        PendingIntent open = notification().contentIntent;
+        // Dismissed, it stays away while the polls bring nothing new.
+        app.getSystemService(NotificationManager.class).cancel(1946);
+        assertFalse(pollUntil(() -> notification() != null));
 
-        notification().contentIntent.send(app, 0, null);
+        open.send(app, 0, null);
         host.step();
         assertTrue(host.top() instanceof ChatActivity);
         assertTrue(host.screenText().contains("We have fixed the server."));

@@ -116,8 +116,9 @@ public class LoginActivity extends BaseToolbarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 1601 must match the request code given to RegisterActivity above. A successful
-        // registration closes this screen as well.
+        // registration closes this screen as well, with the same result as a login.
         if (resultCode == RESULT_OK && requestCode == 1601) {
+            setResult(RESULT_OK);
             finish();
         }
     }

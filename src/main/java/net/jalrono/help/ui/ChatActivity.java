@@ -82,8 +82,8 @@ public class ChatActivity extends BaseToolbarActivity {
 
     private void refreshMessages() {
         adapter.setMessages(App.supportManager().getMessages());
-        // With no messages this passes -1 to a().
-        recyclerView.a(adapter.getItemCount() - 1);
+        // With no messages this passes -1 to scrollToPosition().
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     private void saveDraft() {

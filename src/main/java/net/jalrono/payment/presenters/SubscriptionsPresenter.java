@@ -40,7 +40,8 @@ public class SubscriptionsPresenter extends BasePresenter<SubscriptionsContract.
             getView().showLoading();
         }
 
-        // Application-scoped checkout. It is stopped in both callbacks of the server call.
+        // Application-scoped checkout. It is stopped in both callbacks of the server call, and
+        // at once when billing is unsupported.
         final Checkout checkout = Checkout.forApplication(billing);
         checkout.start();
         checkout.loadInventory(PaymentsModule.INVENTORY_REQUEST, new Inventory.Callback() {
@@ -101,6 +102,8 @@ public class SubscriptionsPresenter extends BasePresenter<SubscriptionsContract.
                     if (getView() != null) {
                         getView().showBillingUnavailableError();
                     }
+
+                    checkout.stop();
                 }
             }
         });

@@ -13,8 +13,8 @@ import net.jalrono.App;
 import net.jalrono.R;
 
 /**
- * Requests an ad for the current user and launches the returned intent with request code 1. Errors
- * show a toast and finish.
+ * Requests an ad for the current user and launches the returned intent with request code 1, and
+ * finishes once the ad returns. Errors show a toast and finish.
  */
 public class FyberActivity extends Activity {
 
@@ -29,6 +29,13 @@ public class FyberActivity extends Activity {
             finishWithError("Ads request error: " + e.a());
         }
     };
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The ad has been closed.
+        finish();
+    }
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, FyberActivity.class));

@@ -48,14 +48,15 @@ public class GooglePaymentActivity extends BaseToolbarActivity {
             if (!inventory.b) {
                 showErrorDialog(getString(R.string.billing_not_supported));
             } else {
-                // If no product matches productId, no purchase starts and the wait screen stays.
-                // Back does nothing here.
+                // If no product matches productId, no purchase starts and the error dialog is the
+                // way out, since back does nothing here.
                 for (au product : inventory.b()) {
                     if (product.b.equals(productId)) {
                         purchaseProduct(product);
-                        break;
+                        return;
                     }
                 }
+                showErrorDialog(getString(R.string.error));
             }
         }
     };
