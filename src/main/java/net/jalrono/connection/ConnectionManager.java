@@ -2,11 +2,11 @@ package net.jalrono.connection;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import net.jalrono.App;
@@ -118,7 +118,7 @@ public class ConnectionManager {
     private Country selectedCountry = Country.AUTO;
 
     private int connectionProgressPercent = -1;
-    private String additionState;
+    private String additionalState;
 
     private int availableSeconds = -1;
     private int oldAvailableSeconds = -1;
@@ -225,7 +225,7 @@ public class ConnectionManager {
     }
 
     public String getAdditionalState() {
-        return additionState;
+        return additionalState;
     }
 
     public ConnectionContext getConnectionContext() {
@@ -245,12 +245,12 @@ public class ConnectionManager {
         switch (connectionState) {
             case CONNECTING:
                 connectionProgressPercent = 10;
-                additionState = context.getString(R.string.connecting);
+                additionalState = context.getString(R.string.connecting);
                 break;
 
             case CONNECTED:
                 connectionProgressPercent = 0;
-                additionState = context.getString(R.string.connected);
+                additionalState = context.getString(R.string.connected);
                 App.getApi().closeConnections();
                 // The public IP changes with the tunnel, so it is cleared and re-queried 1000 ms
                 // later.
@@ -261,7 +261,7 @@ public class ConnectionManager {
 
             case DISCONNECTED:
                 connectionProgressPercent = 0;
-                additionState = null;
+                additionalState = null;
                 App.getApi().closeConnections();
                 ip = null;
                 updateIpDelayed(1000);
@@ -292,7 +292,7 @@ public class ConnectionManager {
         }
         this.connectionState = connectionState;
         EventBus.post(new ConnectionStateChangedEvent(this.connectionState));
-        EventBus.post(new ConnectionProgressChangedEvent(connectionProgressPercent, additionState));
+        EventBus.post(new ConnectionProgressChangedEvent(connectionProgressPercent, additionalState));
     }
 
     // endregion
@@ -415,7 +415,7 @@ public class ConnectionManager {
     public void selectServer(Server server) {
         // Servers outside the selected country, and the one already selected, are ignored.
         if (selectedCountry.servers.contains(server) && !selectedCountry.getSelectedServer().equals(server)) {
-            selectedCountry.setSelectServer(server);
+            selectedCountry.setSelectedServer(server);
             Preferences.putString("net.jalrono.selected_server_id",
                     server.id);
             if (connectionState != State.DISCONNECTED) {
@@ -476,34 +476,34 @@ public class ConnectionManager {
             switch (state) {
                 case "WAIT":
                     connectionProgressPercent = 20;
-                    additionState = context.getString(R.string.state_wait);
+                    additionalState = context.getString(R.string.state_wait);
                     break;
 
                 case "AUTH":
                     connectionProgressPercent = 40;
-                    additionState = context.getString(R.string.state_auth);
+                    additionalState = context.getString(R.string.state_auth);
                     break;
 
                 case "GET_CONFIG":
                     connectionProgressPercent = 60;
-                    additionState = context.getString(R.string.state_get_config);
+                    additionalState = context.getString(R.string.state_get_config);
                     break;
 
                 case "ASSIGN_IP":
                     connectionProgressPercent = 80;
-                    additionState = context.getString(R.string.state_assign_ip);
+                    additionalState = context.getString(R.string.state_assign_ip);
                     break;
 
                 case "ADD_ROUTES":
                     connectionProgressPercent = 90;
-                    additionState = context.getString(R.string.state_add_routes);
+                    additionalState = context.getString(R.string.state_add_routes);
                     break;
 
                 case "CONNECTED":
                     setState(State.CONNECTED);
                     break;
             }
-            EventBus.post(new ConnectionProgressChangedEvent(connectionProgressPercent, additionState));
+            EventBus.post(new ConnectionProgressChangedEvent(connectionProgressPercent, additionalState));
         }
 
         @Override
@@ -570,7 +570,7 @@ public class ConnectionManager {
                     // server.
                     for (Server server : country.servers) {
                         if (server.id.equals(selectedServerId)) {
-                            country.setSelectServer(server);
+                            country.setSelectedServer(server);
                         }
                     }
                 }
@@ -644,9 +644,9 @@ public class ConnectionManager {
         // region Connections start
 
         @Override
-        public void onConnectionStart(boolean service_needshow) {
+        public void onConnectionStart(boolean needShowAd) {
             if (connectionState == State.CONNECTING) {
-                if (service_needshow) {
+                if (needShowAd) {
                     AdMobActivity.startActivity(context);
                 } else {
                     connectPending();
@@ -816,12 +816,12 @@ public class ConnectionManager {
         if (certificatePath == null) {
             return false;
         }
-        // 604800000 ms = 7 × 24 × 3600 × 1000. A null path (before the first connections
-        // response), a missing file and an empty file all count as invalid.
+        // A null path (before the first connections response), a missing file and an empty file
+        // all count as invalid.
         File file = new File(certificatePath);
         // the certificate is renewed when older than a week
         return file.exists() && file.length() > 0 &&
-                new Date().getTime() - new Date(file.lastModified()).getTime() < 604800000L;
+                System.currentTimeMillis() - file.lastModified() < DateUtils.WEEK_IN_MILLIS;
     }
 
     // endregion
@@ -960,23 +960,23 @@ public class ConnectionManager {
      */
     private static class LocalHandler extends WeakEventHandler<ConnectionManager> {
 
-        public LocalHandler(ConnectionManager object) {
-            super(object);
+        public LocalHandler(ConnectionManager manager) {
+            super(manager);
         }
 
         @Override
-        public void handleEvent(ConnectionManager object, int msgID, Bundle data) {
-            switch (msgID) {
+        public void handleEvent(ConnectionManager manager, int messageId, Bundle data) {
+            switch (messageId) {
                 case MESSAGE_UPDATE_CONNECTIONS:
-                    object.updateConnections();
+                    manager.updateConnections();
                     break;
 
                 case MESSAGE_UPDATE_LIMITS:
-                    object.updateLimits();
+                    manager.updateLimits();
                     break;
 
                 case MESSAGE_UPDATE_IP:
-                    object.updateIp();
+                    manager.updateIp();
                     break;
             }
         }

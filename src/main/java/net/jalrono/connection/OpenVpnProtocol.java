@@ -110,9 +110,8 @@ public class OpenVpnProtocol {
 			VpnServicePrepareActivity.startActivity(context);
 		} else {
 			String config = getOpenVpnConfig(profile);
-			boolean is = IO.writeToFile(getOpenVPNConfigPath(context), config);
 			// A failed config write is only logged; the service is still started.
-			if (!is) {
+			if (!IO.writeToFile(getOpenVPNConfigPath(context), config)) {
 				ConnectionLog.error(TAG, "Failed to write openvpn config");
 			}
 			if (writeOpenVpnLibrary()) {
@@ -177,11 +176,11 @@ public class OpenVpnProtocol {
 				? Build.SUPPORTED_ABIS
 				: new String[]{Build.CPU_ABI, Build.CPU_ABI2};
 		// The ABI the native library was loaded for takes precedence over the device's preferred one
-		String nativeApi = NativeUtils.getNativeAPI();
+		String nativeAbi = NativeUtils.getNativeAPI();
 		// When the loaded native ABI differs from the device's first ABI, only the native one is
 		// tried, so the binary matches the loaded library.
-		if (!nativeApi.equals(supportedAbis[0])) {
-			supportedAbis = new String[]{nativeApi};
+		if (!nativeAbi.equals(supportedAbis[0])) {
+			supportedAbis = new String[]{nativeAbi};
 		}
 
 		if (supportedAbis.length > 0) {

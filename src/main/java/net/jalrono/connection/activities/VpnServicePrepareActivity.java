@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
@@ -17,7 +18,7 @@ import net.jalrono.base.activities.BaseToolbarActivity;
  */
 public class VpnServicePrepareActivity extends BaseToolbarActivity {
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 

@@ -39,7 +39,7 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public void onClick(View view) {
                         if (callback != null) {
-                            callback.onPurchaseButtonCLick();
+                            callback.onPurchaseButtonClick();
                         }
                     }
                 });
@@ -184,7 +184,7 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         void onP2PNotAllowedClick();
 
-        void onPurchaseButtonCLick();
+        void onPurchaseButtonClick();
 
         void onSelectServerClick(Country country);
     }

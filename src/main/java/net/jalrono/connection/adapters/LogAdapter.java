@@ -1,5 +1,6 @@
 package net.jalrono.connection.adapters;
 
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,10 +72,10 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogItemVH> {
             // 0xB3, about 70%.
             switch (item.level) {
                 case 1:
-                    textView.setTextColor(0xFFFFFF00);
+                    textView.setTextColor(Color.YELLOW);
                     break;
                 case 2:
-                    textView.setTextColor(0xFFFF0000);
+                    textView.setTextColor(Color.RED);
                     break;
                 default:
                     textView.setTextColor(0xB3FFFFFF);

@@ -73,7 +73,7 @@ public class SelectCountryFragment extends BaseFragment {
         }
 
         @Override
-        public void onPurchaseButtonCLick() {
+        public void onPurchaseButtonClick() {
             if (getActivity() != null) ((MainActivity) getActivity()).navigate(3);
         }
     };

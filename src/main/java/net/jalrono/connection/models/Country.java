@@ -53,7 +53,7 @@ public class Country {
         return selectedServer;
     }
 
-    public void setSelectServer(Server server) {
+    public void setSelectedServer(Server server) {
         this.selectedServer = server;
     }
 

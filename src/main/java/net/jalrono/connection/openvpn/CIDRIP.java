@@ -26,14 +26,14 @@ class CIDRIP {
     }
 
     public String toString() {
-        return String.format(Locale.US, "%s/%d", this.address, Integer.valueOf(this.prefixLength));
+        return String.format(Locale.US, "%s/%d", this.address, this.prefixLength);
     }
 
     public boolean normalise() {
         long initialValue = getInt(this.address);
         long maskedValue = initialValue & ((4294967295L << (32 - this.prefixLength)) & 4294967295L);
         if (maskedValue != initialValue) {
-            this.address = String.format(Locale.US, "%d.%d.%d.%d", Long.valueOf((maskedValue & (-16777216)) >> 24), Long.valueOf((16711680 & maskedValue) >> 16), Long.valueOf((65280 & maskedValue) >> 8), Long.valueOf(255 & maskedValue));
+            this.address = String.format(Locale.US, "%d.%d.%d.%d", (maskedValue & (-16777216)) >> 24, (16711680 & maskedValue) >> 16, (65280 & maskedValue) >> 8, 255 & maskedValue);
             return true;
         }
         return false;
@@ -43,8 +43,7 @@ class CIDRIP {
         String[] parts = ipAddress.split("\\.");
         // The first octet is parsed as long so octets of 128 and up do not overflow int; fewer
         // than four parts or a non-number throws.
-        long ip = 0 + (Long.parseLong(parts[0]) << 24) + (Integer.parseInt(parts[1]) << 16) + (Integer.parseInt(parts[2]) << 8) + Integer.parseInt(parts[3]);
-        return ip;
+        return (Long.parseLong(parts[0]) << 24) + (Integer.parseInt(parts[1]) << 16) + (Integer.parseInt(parts[2]) << 8) + Integer.parseInt(parts[3]);
     }
 
     public long getInt() {

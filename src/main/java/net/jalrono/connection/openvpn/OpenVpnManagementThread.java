@@ -225,7 +225,7 @@ class OpenVpnManagementThread extends ThreadWrapper {
         sendCommand(cmd);
     }
 
-    private boolean sendTunFD(String needOk, String arg) {
+    private boolean sendTunFD(String command, String arg) {
         if (!arg.equals("tun")) {
             ConnectionLog.error(TAG, String.format("Device type %s requested, but only tun is possible with the Android API, sorry!", arg));
             return false;
@@ -239,7 +239,7 @@ class OpenVpnManagementThread extends ThreadWrapper {
             // The descriptor travels with the next write, so it must be set before the reply and
             // cleared after it, or later commands would carry it too.
             socket.setFileDescriptorsForSend(fds);
-            String cmd = String.format("needok '%s' ok\n", needOk);
+            String cmd = String.format("needok '%s' ok\n", command);
             sendCommand(cmd);
             socket.setFileDescriptorsForSend(null);
             // The receiving process holds its own copy once sent, so this copy can be closed.
@@ -266,11 +266,10 @@ class OpenVpnManagementThread extends ThreadWrapper {
     }
 
     private void processState(String message) {
-        String[] strings = message.split(",");
+        String[] fields = message.split(",");
         // The state name is the second comma-separated field, so the message needs at least two
         // fields.
-        String state = strings[1];
-        callback.state(state);
+        callback.state(fields[1]);
     }
 
     private void sendCommand(String command) {

@@ -270,8 +270,7 @@ public class OpenVpnService extends VpnService
 			try
 			{
 				// Actually open the tunnel interface
-				ParcelFileDescriptor pfd = builder.establish();
-				return pfd;
+				return builder.establish();
 			} catch (Exception e)
 			{
 				ConnectionLog.error(TAG, "Opening tun interface failed", e);

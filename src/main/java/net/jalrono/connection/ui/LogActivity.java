@@ -32,12 +32,12 @@ public class LogActivity extends BaseToolbarActivity {
     }
 
     /**
-     * Replaces the whole list with ConnectionLog's entries, then passes the last index to a().
+     * Replaces the whole list with ConnectionLog's entries, then scrolls to the last index.
      * With no entries that index is -1.
      */
     private void refreshLog() {
         adapter.setEntries(ConnectionLog.getEntries());
-        recyclerView.a(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class LogActivity extends BaseToolbarActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final ConnectionLog.LogEntryAddedEvent event) {
         adapter.addEntry(event.entry);
-        recyclerView.a(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
@@ -43,13 +44,13 @@ public class VpnServicePrepareActivity extends BaseToolbarActivity {
     /**
      * VpnService exists from API 14 on.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // A null intent means consent is already in place. The screen then closes without calling
-        // onPrepareGranted or onPrepareDenied.
+        // onVpnServicePrepared or onVpnServicePrepareFailed.
         Intent intent = VpnService.prepare(this.getApplicationContext());
 
         if (intent != null) {

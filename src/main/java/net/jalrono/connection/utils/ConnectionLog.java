@@ -66,7 +66,7 @@ public class ConnectionLog
 
 	public static void warning(String tag, String message, Throwable tr)
 	{
-		// Type 1 is a warning, 0 is info and 2 is an error.
+		// Level 1 is a warning, 0 is info and 2 is an error.
 		addLogItem(1, tr != null ? message + " " + tr : message);
 	}
 
@@ -80,7 +80,7 @@ public class ConnectionLog
 		addLogItem(2, tr != null ? message + " " + tr : message);
 	}
 
-	private static void addLogItem(int type, String msg)
+	private static void addLogItem(int level, String msg)
 	{
 		// One oldest item is dropped on each add once more than 1000 are held, so the queue
 		// settles at 1001. Listeners get a removal event before the addition event.
@@ -90,7 +90,7 @@ public class ConnectionLog
 			EventBus.post(new LogItemRemovedEvent(oldestLogItem));
 		}
 
-		LogItem newLogItem = new LogItem(type, msg);
+		LogItem newLogItem = new LogItem(level, msg);
 		logItems.add(newLogItem);
 
 		EventBus.post(new LogItemAddedEvent(newLogItem));
