@@ -5,15 +5,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.a.a.f;
-import android.support.v4.app.l;
-import android.support.v7.app.d;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.view.View;
 
-import com.mikepenz.materialdrawer.c_2;
-import com.mikepenz.materialdrawer.d.g;
-import com.mikepenz.materialdrawer.d.h;
-import com.mikepenz.materialdrawer.d_2;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import net.jalrono.App;
 import net.jalrono.R;
@@ -32,8 +35,8 @@ import net.jalrono.update.model.VersionInfo;
 import net.jalrono.update.ui.UpdateDialog;
 import net.jalrono.utils.Navigator;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
 
 /**
  * Main screen with the navigation drawer. Drawer items with ids 0-4 and 6 put a new fragment into
@@ -41,14 +44,14 @@ import org.greenrobot.eventbus.j;
  */
 public class MainActivity extends BaseToolbarActivity {
 
-    private c_2 drawer;
+    private Drawer drawer;
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, MainActivity.class));
     }
 
     private Drawable loadIcon(int id) {
-        return f.a(getResources(), id, getTheme());
+        return VectorDrawableCompat.create(getResources(), id, getTheme());
     }
 
     /**
@@ -63,23 +66,23 @@ public class MainActivity extends BaseToolbarActivity {
 
         // The first prompt offers "later"; the second offers "no thanks".
         int noThanks = showCount == 0 ? R.string.later : R.string.no_thanks;
-        new d.a_2(this)
-                .a(R.string.rate_our_app)
-                .b(R.string.rate_message)
-                .a(R.string.rate, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.rate_our_app)
+                .setMessage(R.string.rate_message)
+                .setPositiveButton(R.string.rate, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Navigator.openRatePage(MainActivity.this);
                         AppSettings.putInt("net.jalrono.rate_dialog_show_count", 2);
                     }
                 })
-                .b(noThanks, new DialogInterface.OnClickListener() {
+                .setNegativeButton(noThanks, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppSettings.putInt("net.jalrono.rate_dialog_show_count", showCount + 1);
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -88,11 +91,11 @@ public class MainActivity extends BaseToolbarActivity {
         if (!App.notSupported || isFinishing())
             return;
 
-        new d.a_2(this)
-                .a(R.string.error)
-                .b(R.string.not_support)
-                .a(android.R.string.ok, null)
-                .b()
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.error)
+                .setMessage(R.string.not_support)
+                .setPositiveButton(android.R.string.ok, null)
+                .create()
                 .show();
     }
 
@@ -123,13 +126,13 @@ public class MainActivity extends BaseToolbarActivity {
 
         // The timestamp is recorded only when the gates above pass, not on the app's actual first
         // launch.
-        long value = AppSettings.getLong("net.jalrono.first_launch_timestamp", -1L);
+        long firstLaunchTimestamp = AppSettings.getLong("net.jalrono.first_launch_timestamp", -1L);
         long currentTime = System.currentTimeMillis();
 
         // -1 means no timestamp yet. The first qualifying call only records it and shows nothing.
-        if (value == -1) {
+        if (firstLaunchTimestamp == -1) {
             AppSettings.putLong("net.jalrono.first_launch_timestamp", currentTime);
-        } else if (currentTime - value >= (1000 * 60 * 60 * 24 * 7)) {
+        } else if (currentTime - firstLaunchTimestamp >= DateUtils.WEEK_IN_MILLIS) {
             // Resetting the count means three more successful connects are needed before the next
             // prompt.
             AppSettings.putInt("net.jalrono.success_connect_count", 0);  // reset
@@ -141,7 +144,7 @@ public class MainActivity extends BaseToolbarActivity {
      * identifier should be one of the ids given to drawer items in onCreate.
      */
     public void selectDrawerItem(int identifier) {
-        drawer.b(identifier);
+        drawer.setSelection(identifier);
     }
 
     @Override
@@ -155,7 +158,7 @@ public class MainActivity extends BaseToolbarActivity {
             case 6512:
             case 9578:
             case 54781:
-                drawer.b(0L);
+                drawer.setSelection(0L);
                 break;
         }
     }
@@ -164,10 +167,10 @@ public class MainActivity extends BaseToolbarActivity {
     public void onBackPressed() {
         // Back falls through to the default handling only when neither drawer branch applies. 0 is
         // the home item's id.
-        if (drawer.b()) {
-            drawer.a();
-        } else if (drawer.g() != 0) {
-            drawer.b(0L);
+        if (drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
+        } else if (drawer.getCurrentSelection() != 0) {
+            drawer.setSelection(0L);
         } else {
             super.onBackPressed();
         }
@@ -180,28 +183,28 @@ public class MainActivity extends BaseToolbarActivity {
 
         setContentView(R.layout.activity_fragment_presenter);
         // The click switch below also handles id 7, which has no item in this list.
-        drawer = new d_2()
-                .a(this)
-                .a(toolbar)
-                .a(false)
-                .a(
-                        new g().a(R.string.main).a(loadIcon(R.drawable.ic_home)).a(0L),
-                        new g().a(R.string.account).a(loadIcon(R.drawable.ic_account)).a(1L),
-                        new g().a(R.string.country_selection).a(loadIcon(R.drawable.ic_map_marker)).a(2L),
-                        new g().a(R.string.purchase).a(loadIcon(R.drawable.ic_currency_usd)).a(3L),
-                        new g().a(R.string.get_free_hours).a(loadIcon(R.drawable.ic_plus)).a(4L),
-                        new com.mikepenz.materialdrawer.d.f(),
-                        new h().a(R.string.settings).a(loadIcon(R.drawable.ic_settings)).a(5L).c(false),
-                        new h().a(R.string.help).a(loadIcon(R.drawable.ic_help_circle)).a(6L))
-                .b(new g().a(R.string.share).a(loadIcon(R.drawable.ic_share_variant)).a(8L).c(false))
-                .a(new c_2.a_2() {
+        drawer = new DrawerBuilder()
+                .withActivity(this)
+                .withToolbar(toolbar)
+                .withTranslucentStatusBar(false)
+                .addDrawerItems(
+                        new PrimaryDrawerItem().withName(R.string.main).withIcon(loadIcon(R.drawable.ic_home)).withIdentifier(0L),
+                        new PrimaryDrawerItem().withName(R.string.account).withIcon(loadIcon(R.drawable.ic_account)).withIdentifier(1L),
+                        new PrimaryDrawerItem().withName(R.string.country_selection).withIcon(loadIcon(R.drawable.ic_map_marker)).withIdentifier(2L),
+                        new PrimaryDrawerItem().withName(R.string.purchase).withIcon(loadIcon(R.drawable.ic_currency_usd)).withIdentifier(3L),
+                        new PrimaryDrawerItem().withName(R.string.get_free_hours).withIcon(loadIcon(R.drawable.ic_plus)).withIdentifier(4L),
+                        new DividerDrawerItem(),
+                        new SecondaryDrawerItem().withName(R.string.settings).withIcon(loadIcon(R.drawable.ic_settings)).withIdentifier(5L).withSelectable(false),
+                        new SecondaryDrawerItem().withName(R.string.help).withIcon(loadIcon(R.drawable.ic_help_circle)).withIdentifier(6L))
+                .addStickyDrawerItems(new PrimaryDrawerItem().withName(R.string.share).withIcon(loadIcon(R.drawable.ic_share_variant)).withIdentifier(8L).withSelectable(false))
+                .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
-                    public boolean a(View view, int position, com.mikepenz.materialdrawer.d.a.a_2 drawerItem) {
+                    public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
                         // Clicks that come with no item are ignored.
                         if (drawerItem == null)
                             return false;
 
-                        switch ((int) drawerItem.d()) {
+                        switch ((int) drawerItem.getIdentifier()) {
                             case 0:
                                 showFragment(HomeFragment.newInstance());
                                 break;
@@ -235,19 +238,19 @@ public class MainActivity extends BaseToolbarActivity {
 
                     // Each selection creates a fresh fragment instance, so nothing carries over
                     // from the previous visit.
-                    public void showFragment(l fragment) {
-                        e().a()
-                                .a(R.id.contentPlaceholder, fragment)
-                                .b();
+                    public void showFragment(Fragment fragment) {
+                        getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.contentPlaceholder, fragment)
+                                .commitAllowingStateLoss();
                     }
                 })
-                .a(savedInstanceState)
-                .e();
+                .withSavedInstance(savedInstanceState)
+                .build();
 
         // Home is selected only on a fresh start. After recreation, the drawer gets the saved
         // bundle above, which onSaveInstanceState filled.
         if (savedInstanceState == null)
-            drawer.b(0L);
+            drawer.setSelection(0L);
 
         checkForUpdates();
         maybeShowRateDialog();
@@ -256,10 +259,10 @@ public class MainActivity extends BaseToolbarActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // The drawer writes its state into the same bundle that onCreate passes back to it.
-        super.onSaveInstanceState(drawer.a(outState));
+        super.onSaveInstanceState(drawer.saveInstanceState(outState));
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdatesDetailsEvent(UpdateEvents.UpdateAvailableEvent event) {
         VersionInfo info = event.versionInfo;
         // Only version codes above 87 are offered, and never the one stored as skipped. The

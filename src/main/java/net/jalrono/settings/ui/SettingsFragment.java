@@ -2,9 +2,10 @@ package net.jalrono.settings.ui;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.e;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.Toast;
 
 import net.jalrono.App;
@@ -25,35 +26,35 @@ import org.greenrobot.eventbus.ThreadMode;
  * auto-connect and protocol summaries in step with the stored values and reports update-check
  * results.
  */
-public class SettingsFragment extends e {
+public class SettingsFragment extends PreferenceFragmentCompat {
     private ListPreference autoConnectPreference;
     private ListPreference protocolPreference;
 
-    private final Preference.c preferenceClickListener = new Preference.c() {
+    private final Preference.OnPreferenceClickListener preferenceClickListener = new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
             boolean handled = true;
-            switch (preference.B()) {
+            switch (preference.getKey()) {
                 case "net.jalrono.port_forwarding":
-                    ForwardingActivity.start(j());
+                    ForwardingActivity.start(getActivity());
                     break;
                 case "net.jalrono.endpoints":
-                    EndpointsActivity.start(j());
+                    EndpointsActivity.start(getActivity());
                     // The endpoints click is not reported as handled
                     handled = false;
                     break;
                 case "net.jalrono.connection_log":
-                    LogActivity.start(j());
+                    LogActivity.start(getActivity());
                     break;
                 case "net.jalrono.check_for_updates":
-                    Toast.makeText(j(), R.string.checking_for_updates, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.checking_for_updates, Toast.LENGTH_SHORT).show();
                     // The stored skipped version code is reset to 0 before every manual check, so
                     // a check started here always runs with no version marked as skipped.
                     AppSettings.putInt("net.jalrono.skipped_version_code", 0);
                     App.getUpdateChecker().checkForUpdates();
                     break;
                 case "net.jalrono.about":
-                    AboutActivity.start(j());
+                    AboutActivity.start(getActivity());
                     break;
                 default:
                     handled = false;
@@ -91,23 +92,23 @@ public class SettingsFragment extends e {
     };
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.preference);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preference);
 
-        autoConnectPreference = (ListPreference) a().b("net.jalrono.auto_connect");
-        protocolPreference = (ListPreference) a().b("net.jalrono.android_2_protocol");
+        autoConnectPreference = (ListPreference) getPreferenceScreen().findPreference("net.jalrono.auto_connect");
+        protocolPreference = (ListPreference) getPreferenceScreen().findPreference("net.jalrono.android_2_protocol");
 
         // Only the connection log entry may be absent. The four below are dereferenced directly
         // and must exist in R.xml.preference, or this throws NullPointerException.
-        Preference logsPref = a("net.jalrono.connection_log");
+        Preference logsPref = findPreference("net.jalrono.connection_log");
         if (logsPref != null) {
-            logsPref.a(preferenceClickListener);
+            logsPref.setOnPreferenceClickListener(preferenceClickListener);
         }
 
-        a("net.jalrono.port_forwarding").a(preferenceClickListener);
-        a("net.jalrono.endpoints").a(preferenceClickListener);
-        a("net.jalrono.check_for_updates").a(preferenceClickListener);
-        a("net.jalrono.about").a(preferenceClickListener);
+        findPreference("net.jalrono.port_forwarding").setOnPreferenceClickListener(preferenceClickListener);
+        findPreference("net.jalrono.endpoints").setOnPreferenceClickListener(preferenceClickListener);
+        findPreference("net.jalrono.check_for_updates").setOnPreferenceClickListener(preferenceClickListener);
+        findPreference("net.jalrono.about").setOnPreferenceClickListener(preferenceClickListener);
     }
 
     private void updateAutoConnect() {
@@ -115,30 +116,30 @@ public class SettingsFragment extends e {
         // value throws NumberFormatException, and an index past the array end throws
         // ArrayIndexOutOfBoundsException.
         int index = Integer.valueOf(AppSettings.getString("net.jalrono.auto_connect", "0"));
-        String[] array = k().getStringArray(R.array.list_auto_connect);
-        autoConnectPreference.a(array[index]);
+        String[] array = getResources().getStringArray(R.array.list_auto_connect);
+        autoConnectPreference.setSummary(array[index]);
     }
 
     private void updateProtocol() {
         int index = Integer.valueOf(AppSettings.getString("net.jalrono.android_2_protocol", "0"));
-        String[] array = k().getStringArray(R.array.list_protocols_andr2);
-        protocolPreference.a(array[index]);
+        String[] array = getResources().getStringArray(R.array.list_protocols_andr2);
+        protocolPreference.setSummary(array[index]);
     }
 
     private void showSettingAppliedDialog() {
         // No dialog is built for an activity that is already finishing.
-        if (!j().isFinishing()) {
-            new android.support.v7.app.d.a_2(j())
-                    .b(R.string.setting_will_be_applied)
-                    .a(android.R.string.ok, null)
-                    .b()
+        if (!getActivity().isFinishing()) {
+            new AlertDialog.Builder(getActivity())
+                    .setMessage(R.string.setting_will_be_applied)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create()
                     .show();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent() {
-        Toast.makeText(j(), R.string.unable_to_check_for_updates, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.unable_to_check_for_updates, Toast.LENGTH_SHORT).show();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -148,18 +149,18 @@ public class SettingsFragment extends e {
         if (versionInfo != null) {
             // 87 is the version code of this build
             if (versionInfo.versionCode > 87) {
-                if (!j().isFinishing()) {
-                    UpdateDialog.show(j(), versionInfo);
+                if (!getActivity().isFinishing()) {
+                    UpdateDialog.show(getActivity(), versionInfo);
                 }
             } else {
-                Toast.makeText(j(), R.string.latest_version_is_istalled, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.latest_version_is_istalled, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         EventBusHelper.register(this);
         // Summaries are refreshed here as well, since preference changes made while the listener
         // is unregistered are not reported to it.
@@ -167,13 +168,13 @@ public class SettingsFragment extends e {
         if (protocolPreference != null) {
             updateProtocol();
         }
-        a().H().registerOnSharedPreferenceChangeListener(preferenceChangeListener);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceChangeListener);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         EventBusHelper.unregister(this);
-        a().H().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
     }
 }

@@ -3,7 +3,6 @@ package com.google.android.gms.internal.firebase_abt;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -26,18 +25,18 @@ final class zzg implements Cloneable {
         if (this.value != null) {
             throw new NoSuchMethodError();
         }
-        int i = 0;
+        int size = 0;
         for (zzl unknownField : this.unknownFields) {
-            i += zzb.zzf(unknownField.tag) + 0 + unknownField.zzac.length;
+            size += zzb.zzf(unknownField.tag) + unknownField.zzac.length;
         }
-        byte[] bytes = new byte[i];
+        byte[] bytes = new byte[size];
         zzb output = zzb.zzb(bytes);
         if (this.value != null) {
             throw new NoSuchMethodError();
         }
-        for (zzl unknownField2 : this.unknownFields) {
-            output.zze(unknownField2.tag);
-            output.zzc(unknownField2.zzac);
+        for (zzl unknownField : this.unknownFields) {
+            output.zze(unknownField.tag);
+            output.zzc(unknownField.zzac);
         }
         return bytes;
     }
@@ -50,46 +49,46 @@ final class zzg implements Cloneable {
         if (!(obj instanceof zzg)) {
             return false;
         }
-        zzg lazyValue = (zzg) obj;
+        zzg other = (zzg) obj;
         Object ownValue = this.value;
         // Arrays use identity equals, so array-typed values are compared element by element.
         // deepEquals covers nested object arrays.
-        if (ownValue != null && lazyValue.value != null) {
+        if (ownValue != null && other.value != null) {
             // Extensions are compared by identity, not by equals.
-            if (this.extension != lazyValue.extension) {
+            if (this.extension != other.extension) {
                 return false;
             }
             if (!this.extension.zzt.isArray()) {
-                return this.value.equals(lazyValue.value);
+                return this.value.equals(other.value);
             }
             if (this.value instanceof byte[]) {
-                return Arrays.equals((byte[]) this.value, (byte[]) lazyValue.value);
+                return Arrays.equals((byte[]) this.value, (byte[]) other.value);
             }
             if (this.value instanceof int[]) {
-                return Arrays.equals((int[]) this.value, (int[]) lazyValue.value);
+                return Arrays.equals((int[]) this.value, (int[]) other.value);
             }
             if (this.value instanceof long[]) {
-                return Arrays.equals((long[]) this.value, (long[]) lazyValue.value);
+                return Arrays.equals((long[]) this.value, (long[]) other.value);
             }
             if (this.value instanceof float[]) {
-                return Arrays.equals((float[]) this.value, (float[]) lazyValue.value);
+                return Arrays.equals((float[]) this.value, (float[]) other.value);
             }
             if (this.value instanceof double[]) {
-                return Arrays.equals((double[]) this.value, (double[]) lazyValue.value);
+                return Arrays.equals((double[]) this.value, (double[]) other.value);
             }
             if (this.value instanceof boolean[]) {
-                return Arrays.equals((boolean[]) this.value, (boolean[]) lazyValue.value);
+                return Arrays.equals((boolean[]) this.value, (boolean[]) other.value);
             }
-            return Arrays.deepEquals((Object[]) this.value, (Object[]) lazyValue.value);
+            return Arrays.deepEquals((Object[]) this.value, (Object[]) other.value);
         }
         // When neither side has a value, list equality of the raw fields decides. Byte comparison
         // is used only when either list is null.
         List<zzl> list = this.unknownFields;
-        if (list != null && lazyValue.unknownFields != null) {
-            return list.equals(lazyValue.unknownFields);
+        if (list != null && other.unknownFields != null) {
+            return list.equals(other.unknownFields);
         }
         try {
-            return Arrays.equals(toByteArray(), lazyValue.toByteArray());
+            return Arrays.equals(toByteArray(), other.toByteArray());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -122,15 +121,12 @@ final class zzg implements Cloneable {
                 // With unknownFields null, later calls take the value branches.
                 this.unknownFields = null;
                 this.value = parsed;
-                this.extension = this.extension;
                 return;
             }
             throw zzi.zzl();
         } else if (this.value instanceof zzj[]) {
-            Collections.singletonList(unknownField);
             throw new NoSuchMethodError();
         } else {
-            Collections.singletonList(unknownField);
             throw new NoSuchMethodError();
         }
     }
