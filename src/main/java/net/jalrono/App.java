@@ -157,7 +157,7 @@ public class App extends Application {
         Fabric.with(this, new Answers(), new Crashlytics());
 
         // Notification channels exist only from Android 8.0 (API 26), so older versions skip this.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationUtils.createNotificationChannel(context);
         }
     }

@@ -46,14 +46,12 @@ public final class Testing {
 
     /** Возвращает менеджер аутентификации, если он есть в списке управляемых менеджеров. */
     public static AuthManager getAuthManager() {
-        Object manager = find(AuthManager.class);
         // The cast cannot fail because find only returns instances of AuthManager.
-        return (manager != null) ? (AuthManager) manager : null;
+        return (AuthManager) find(AuthManager.class);
     }
 
     /** Возвращает менеджер подключения, если он есть в списке управляемых объектов. */
     public static ConnectionManager getConnectionManager() {
-        Object manager = find(ConnectionManager.class);
-        return (manager != null) ? (ConnectionManager) manager : null;
+        return (ConnectionManager) find(ConnectionManager.class);
     }
 }

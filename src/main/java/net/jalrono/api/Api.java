@@ -113,7 +113,7 @@ public class Api  implements AuthManager.AuthApi {
      */
     private final Transport.SendFailedListener sendFailedListener = new Transport.SendFailedListener() {
         @Override
-        public void onSendFailed(boolean networkAvailable, Request request, Transport transport, Processor processor, ResponseListener listener) {
+        public void onSendFailed(boolean triedExternal, Request request, Transport transport, Processor processor, ResponseListener listener) {
             request.attempts++;
             // Checked before the modulo test, so the 25th failure ends the request instead of
             // postponing it.
@@ -125,9 +125,9 @@ public class Api  implements AuthManager.AuthApi {
                 // retrying in place.
                 postponeRequest(request, transport, processor, listener);
             } else {
-                // Pauses only when the network is up; when it is down, send() below postpones at
-                // once, so waiting would gain nothing.
-                if (networkAvailable) {
+                // Pauses only when the request went out; one that was never sent is resent at
+                // once.
+                if (triedExternal) {
                     // Blocks whichever thread reported the failure.
                     ThreadExtension.sleepSilently(1000);
                 }

@@ -92,7 +92,7 @@ public class EndpointManager {
     }
 
     private static void save(String path, List<Endpoint> list) {
-        String base64 = null;
+        String serialized = null;
         try {
             JSONArray array = new JSONArray();
             int length = list.size();
@@ -100,14 +100,14 @@ public class EndpointManager {
                 JSONObject object = list.get(i).toJSON();
                 array.put(object);
             }
-            base64 = array.toString();
+            serialized = array.toString();
         } catch (JSONException e) {
             // nothing is written when serialization fails
         }
 
-        if (base64 != null) {
-            String serialized = Base64.encodeToString(base64);
-            IO.writeToFile(path, serialized);
+        if (serialized != null) {
+            String base64 = Base64.encodeToString(serialized);
+            IO.writeToFile(path, base64);
         }
 
     }

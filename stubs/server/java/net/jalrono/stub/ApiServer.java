@@ -45,7 +45,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class ApiServer {
-    // Status codes the app reads (see shared/notes/core.md F); FAILED is any other refusal, which the app
+    // Status codes the app reads; FAILED is any other refusal, which the app
     // hands to the command's failure callback.
     static final int FAILED = 500, BAD_TOKEN = 528, BAD_EMAIL = 530, EMAIL_DENIED = 531, USER_EXISTS = 532,
             NO_USER = 533, BANNED = 534, WRONG_PASSWORD = 535, ALREADY_REGISTERED = 538, PASSWORD_REQUIRED = 543,

@@ -578,13 +578,13 @@ public class JsonProcessor implements Processor {
     private void forwardedPorts(JSONObject json, ConnectionResponseListener listener)
             throws JSONException {
         final ArrayList<ForwardedPort> ports = new ArrayList<ForwardedPort>();
-        final JSONArray obj = json.getJSONArray("forwardings");
+        final JSONArray forwardings = json.getJSONArray("forwardings");
         // Ports stay strings as sent, and an empty array yields an empty list.
-        for (int i = 0; i < obj.length(); i++) {
-            final JSONObject o = obj.getJSONObject(i);
-            final String ip = o.getString("ip");
-            final String inPort = o.getString("inPort");
-            final String outPort = o.getString("outPort");
+        for (int i = 0; i < forwardings.length(); i++) {
+            final JSONObject forwarding = forwardings.getJSONObject(i);
+            final String ip = forwarding.getString("ip");
+            final String inPort = forwarding.getString("inPort");
+            final String outPort = forwarding.getString("outPort");
             ports.add(new ForwardedPort(ip, inPort, outPort));
         }
         listener.onForwardedPorts(ports);

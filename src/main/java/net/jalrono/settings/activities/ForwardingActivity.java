@@ -271,9 +271,9 @@ public class ForwardingActivity extends BaseToolbarActivity implements Forwardin
   }
 
   @Override
-  public void showLoading(boolean blocked) {
-    // When blocked, the current list stays visible and only the add button is disabled.
-    if (!blocked) {
+  public void showLoading(boolean pullToRefresh) {
+    // On a pull to refresh, the current list stays visible and only the add button is disabled.
+    if (!pullToRefresh) {
       swipeRefreshLayout.setVisibility(View.GONE);
       loadingStateView.showLoading();
     }

@@ -1,6 +1,7 @@
 package net.jalrono.settings.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -51,7 +52,7 @@ public class EndpointsAdapter extends RecyclerView.Adapter<EndpointsAdapter.Endp
         // Colors are ARGB: opaque red here, and opaque 0x98cb00 below.
         redCross = ContextCompat.getDrawable(context, R.drawable.ic_close);
         if (redCross != null) {
-            DrawableCompat.setTint(redCross, 0xffff0000);
+            DrawableCompat.setTint(redCross, Color.RED);
         }
 
         greenCheck = ContextCompat.getDrawable(context, R.drawable.ic_check);
@@ -135,18 +136,17 @@ public class EndpointsAdapter extends RecyclerView.Adapter<EndpointsAdapter.Endp
         void bind(PrivateEndpoint endpoint) {
             endpointTextView.setText(endpoint.uri);
 
-            // 0: pinging, 1: unavailable, 2: available
             switch (endpoint.status()) {
-                case 0:
+                case PrivateEndpoint.STATUS_LOADING:
                     progressBar.setVisibility(View.VISIBLE);
                     statusImageView.setVisibility(View.GONE);
                     break;
-                case 1:
+                case PrivateEndpoint.STATUS_UNAVAILABLE:
                     progressBar.setVisibility(View.GONE);
                     statusImageView.setVisibility(View.VISIBLE);
                     statusImageView.setImageDrawable(redCross);
                     break;
-                case 2:
+                case PrivateEndpoint.STATUS_AVAILABLE:
                     progressBar.setVisibility(View.GONE);
                     statusImageView.setVisibility(View.VISIBLE);
                     statusImageView.setImageDrawable(greenCheck);

@@ -1,5 +1,6 @@
 package net.jalrono.settings.adapters;
 
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
@@ -107,7 +108,7 @@ public class ForwardingAdapter extends RecyclerView.Adapter<ForwardingAdapter.Po
             outPortTextView.setText(forwarding.out);
             // Selected rows get opaque gray. Other rows get fully transparent, so a recycled row
             // drops an earlier highlight.
-            itemView.setBackgroundColor(selected ? 0xff777777 : 0x00000000);
+            itemView.setBackgroundColor(selected ? 0xff777777 : Color.TRANSPARENT);
         }
     }
 }

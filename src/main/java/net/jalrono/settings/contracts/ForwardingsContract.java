@@ -38,6 +38,6 @@ public interface ForwardingsContract {
 
         void remove(String port);
 
-        void edit(String oldItem, String newItem);
+        void edit(String in, String out);
     }
 }

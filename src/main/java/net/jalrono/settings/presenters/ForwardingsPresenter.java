@@ -32,9 +32,9 @@ public class ForwardingsPresenter extends BasePresenter<ForwardingsContract.View
     }
 
     @Override
-    public void load(boolean forced) {
+    public void load(boolean pullToRefresh) {
         if (getView() != null) {
-            getView().showLoading(forced);
+            getView().showLoading(pullToRefresh);
         }
 
         // Results and errors are observed on the main thread, so the view is only touched there.
@@ -70,7 +70,7 @@ public class ForwardingsPresenter extends BasePresenter<ForwardingsContract.View
     }
 
     @Override
-    public void add(String in) {
+    public void add(String out) {
         // Until a list has loaded there is no known state to change, so the request is dropped.
         if (forwardings == null) {
             return;
@@ -80,7 +80,7 @@ public class ForwardingsPresenter extends BasePresenter<ForwardingsContract.View
             getView().showLoading(false);
         }
 
-        api.forwardingsAdd(in)
+        api.forwardingsAdd(out)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action() {
                     @Override

@@ -34,7 +34,7 @@ public class UpdatesAvailableDialog {
         textWouldYouLikeToUpdate.setText(context.getString(R.string.would_you_like_to_update, updateDetails.versionName, "6.0.2"));
         changelogTextView.setText(Html.fromHtml(updateDetails.changelog, null, HtmlTagHandler.getInstance()));
         // Created before the listeners because each of them dismisses it.
-        final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(context)
+        final Dialog dialog = new AlertDialog.Builder(context)
                 .setView(dialogView)
                 .create();
         skipThisVersionButton.setOnClickListener(new View.OnClickListener() {
