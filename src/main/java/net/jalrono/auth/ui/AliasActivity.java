@@ -36,7 +36,7 @@ public class AliasActivity extends BaseToolbarActivity {
     private View contentLayout;
     private TextInputLayout emailLayout;
     private EditText emailEditText;
-    private View progressBar2;
+    private View progressBar;
 
     private int paymentMethodId;
 
@@ -91,12 +91,12 @@ public class AliasActivity extends BaseToolbarActivity {
     private void showProgress() {
         InputUtils.hideKeyboard(this);
         contentLayout.setVisibility(View.GONE);
-        progressBar2.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     private void hideProgress() {
         contentLayout.setVisibility(View.VISIBLE);
-        progressBar2.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class AliasActivity extends BaseToolbarActivity {
         findViewById(R.id.continueButton).setOnClickListener(buttonClickListener);
         findViewById(R.id.haveAccountButton).setOnClickListener(buttonClickListener);
 
-        progressBar2 = findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class LoginActivity extends BaseToolbarActivity {
     private EditText emailEditText;
     private TextInputLayout passwordLayout;
     private EditText passwordEditText;
-    private View progressBar3;
+    private View progressBar;
 
     public static void startForResult(Activity activity, int requestCode) {
         Intent intent = new Intent(activity, LoginActivity.class);
@@ -104,12 +104,12 @@ public class LoginActivity extends BaseToolbarActivity {
     private void showProgress() {
         InputUtils.hideKeyboard(this);
         contentLayout.setVisibility(View.GONE);
-        progressBar3.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     private void hideProgress() {
         contentLayout.setVisibility(View.VISIBLE);
-        progressBar3.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class LoginActivity extends BaseToolbarActivity {
         findViewById(R.id.loginButton).setOnClickListener(buttonClickListener);
         findViewById(R.id.registerButton).setOnClickListener(buttonClickListener);
 
-        progressBar3 = findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class RegisterActivity extends BaseToolbarActivity {
     private View contentLayout;
-    private ProgressBar progressBar4;
+    private ProgressBar progressBar;
     private TextInputLayout emailLayout;
     private EditText emailEditText;
     private TextInputLayout passwordLayout;
@@ -100,12 +100,12 @@ public class RegisterActivity extends BaseToolbarActivity {
     private void showProgress() {
         InputUtils.hideKeyboard(this);
         contentLayout.setVisibility(View.GONE);
-        progressBar4.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     private void hideProgress() {
         contentLayout.setVisibility(View.VISIBLE);
-        progressBar4.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class RegisterActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_register);
 
         contentLayout = findViewById(R.id.contentLayout);
-        progressBar4 = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         emailLayout = (TextInputLayout) findViewById(R.id.emailTextInputLayout);
         emailEditText = (EditText) findViewById(R.id.emailEditText);

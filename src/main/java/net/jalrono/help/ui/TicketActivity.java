@@ -40,7 +40,7 @@ public class TicketActivity extends BaseToolbarActivity {
     private EditText emailEditText;
     private TextInputLayout messageInputLayout;
     private EditText messageEditText;
-    private View progressBar5;
+    private View progressBar;
 
     public static void start(Activity activity) {
         Intent intent = new Intent(activity, TicketActivity.class);
@@ -87,11 +87,11 @@ public class TicketActivity extends BaseToolbarActivity {
         switch (state.getState()) {
             case LOADING:
                 contentLayout.setVisibility(View.GONE);
-                progressBar5.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 break;
             case FAILED:
                 contentLayout.setVisibility(View.VISIBLE);
-                progressBar5.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 // On failure the sent values come back from the TicketDraft in state.data, because
                 // submit() cleared the fields.
                 emailEditText.setText(((TicketDraft) state.data).email);
@@ -113,7 +113,7 @@ public class TicketActivity extends BaseToolbarActivity {
                 break;
             case EMPTY:
                 contentLayout.setVisibility(View.VISIBLE);
-                progressBar5.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 break;
         }
     }
@@ -136,7 +136,7 @@ public class TicketActivity extends BaseToolbarActivity {
         } else {
             InputUtils.hideKeyboard(this);
             contentLayout.setVisibility(View.GONE);
-            progressBar5.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             // The fields are cleared before submitting, so saveFields on pause does not store text
             // that has already been sent.
             emailEditText.setText("");
@@ -177,7 +177,7 @@ public class TicketActivity extends BaseToolbarActivity {
         messageEditText = (EditText) findViewById(R.id.messageEditText);
         // Only the message field submits on Done. The e-mail field has no editor listener.
         messageEditText.setOnEditorActionListener(editorActionListener);
-        progressBar5 = findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     @Override

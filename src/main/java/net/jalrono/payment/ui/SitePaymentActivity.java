@@ -13,8 +13,8 @@ import net.jalrono.ui.BaseToolbarActivity;
 import net.jalrono.utils.Navigator;
 import net.jalrono.views.LoadingStateView;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
 
 /**
  * Shows the site payment link and opens it in a browser. A loading state shows until the payment
@@ -88,13 +88,13 @@ public class SitePaymentActivity extends BaseToolbarActivity {
         updateLinkView();
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PaymentEvents.PaymentErrorEvent event) {
         // Switches to the failed state; the refresh listener retries.
         loadingStateView.showFailed();
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PaymentEvents.BalanceChangedEvent event) {
         updateLinkView();
     }

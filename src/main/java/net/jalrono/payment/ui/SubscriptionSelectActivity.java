@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,8 +23,8 @@ import net.jalrono.utils.ThemeUtils;
 import net.jalrono.views.DividerItemDecoration;
 import net.jalrono.views.LoadingStateView;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
 
 /**
  * Lists subscription options for one payment method: 0 buys through GooglePaymentActivity, 1 pays
@@ -148,7 +148,7 @@ public class SubscriptionSelectActivity extends BaseToolbarActivity {
         adapter = new PaymentOptionsAdapter(this, adapterListener);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(new DividerItemDecoration(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this));
 
         loadingStateView = (LoadingStateView) findViewById(R.id.loadingStateView);
         loadingStateView.setOnRefreshListener(refreshListener);
@@ -166,31 +166,31 @@ public class SubscriptionSelectActivity extends BaseToolbarActivity {
         updateView();
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PaymentEvents.BillingUnsupportedEvent event) {
         if (isFinishing())
             return;
         // The dialog is not cancelable, and its OK button finishes this screen.
-        new d.a_2(this)
-                .b(R.string.billing_not_supported)
-                .a(false)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.billing_not_supported)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PaymentEvents.PaymentErrorEvent event) {
         // Switches to the failed state; the refresh listener retries.
         loadingStateView.showFailed();
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PaymentEvents.BalanceChangedEvent event) {
         updateView();
     }
