@@ -58,9 +58,9 @@ public class AuthManager {
         }
 
         @Override
-        public void onLoginFailed(int desc) {
+        public void onLoginFailed(int errorCode) {
             isLoadingToken = false;
-            EventBus.post(new LoginFailedEvent(desc));
+            EventBus.post(new LoginFailedEvent(errorCode));
         }
 
         @Override
@@ -126,9 +126,9 @@ public class AuthManager {
         }
 
         @Override
-        public void onRegisterManuallyFailed(int desc) {
+        public void onRegisterManuallyFailed(int errorCode) {
             isLoadingToken = false;
-            EventBus.post(new RegisterFailedEvent(desc));
+            EventBus.post(new RegisterFailedEvent(errorCode));
         }
 
         // isLoadingToken is not touched here because alias() never sets it.
@@ -142,8 +142,8 @@ public class AuthManager {
         }
 
         @Override
-        public void onAliasFailed(int desc) {
-            EventBus.post(new AliasFailedEvent(desc));
+        public void onAliasFailed(int errorCode) {
+            EventBus.post(new AliasFailedEvent(errorCode));
         }
 
         @Override
@@ -152,8 +152,8 @@ public class AuthManager {
         }
 
         @Override
-        public void onRecoverFailed(String username, int desc) {
-            EventBus.post(new RecoverFailedEvent(username, desc));
+        public void onRecoverFailed(String username, int errorCode) {
+            EventBus.post(new RecoverFailedEvent(username, errorCode));
         }
     };
 

@@ -63,7 +63,7 @@ public class HelpManager {
 
             // Only new messages notify again.
             if (!messages.isEmpty()) {
-                showNotificationThenNeeded();
+                showNotificationWhenNeeded();
             }
 
             for (final String command : commands) {
@@ -180,7 +180,7 @@ public class HelpManager {
 
     public void sendMessage(final String messageText) {
         processMessage(ChatMessage.clientMessage(messageText));
-        showNotificationThenNeeded();
+        showNotificationWhenNeeded();
 
         sendingMessagesQueue.add(messageText);
 
@@ -231,7 +231,7 @@ public class HelpManager {
         }
     }
 
-    private void showNotificationThenNeeded() {
+    private void showNotificationWhenNeeded() {
         if (!isChatOpened) {
             if (unreadMessageCount > 0) {
                 showNewMessageNotification(chatMessages.get(chatMessages.size() - 1).text, unreadMessageCount);

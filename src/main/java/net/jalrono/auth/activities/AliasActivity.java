@@ -38,7 +38,7 @@ public class AliasActivity extends BaseToolbarActivity {
     /**
      * The calling fragment gets this code in its own onActivityResult and must compare against it.
      */
-    private static final int ALIAS_REQUEST_CODE = 1659;
+    public static final int ALIAS_REQUEST_CODE = 1659;
 
     private View contentLayout;
     private TextInputLayout emailTextInputLayout;

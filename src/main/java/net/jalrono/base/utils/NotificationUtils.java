@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import net.jalrono.R;
 
@@ -12,7 +13,7 @@ public class NotificationUtils {
     /**
      * Requires API 26 or later. The channel id must match the one used when posting notifications.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void createNotificationChannel(Context ctx) {
         String appName = ctx.getString(R.string.app_name);
         NotificationChannel channel = new NotificationChannel("jalrono_general", appName, NotificationManager.IMPORTANCE_DEFAULT);

@@ -3,6 +3,7 @@ package net.jalrono.base.utils;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.view.Surface;
 import android.view.WindowManager;
 
 public final class Orientation {
@@ -15,15 +16,15 @@ public final class Orientation {
     public static void lockOrientation(Activity activity) {
         int currentOrientation = activity.getResources().getConfiguration().orientation;
         WindowManager manager = (WindowManager) activity.getSystemService(Activity.WINDOW_SERVICE);
-        int rotation = manager != null ? manager.getDefaultDisplay().getRotation() : 0;
+        int rotation = manager != null ? manager.getDefaultDisplay().getRotation() : Surface.ROTATION_0;
         // An orientation that is neither portrait nor landscape leaves the request unchanged.
-        if (rotation == 0 || rotation == 1) {
+        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) {
             if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
-        } else if (rotation == 2 || rotation == 3) {
+        } else if (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270) {
             if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             } else if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {

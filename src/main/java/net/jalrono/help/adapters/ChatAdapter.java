@@ -49,19 +49,19 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatMessageVH>
     static class ChatMessageVH extends RecyclerView.ViewHolder {
         private TextView usernameTextView;
         private TextView timeTextView;
-        private TextView messageTextVIew;
+        private TextView messageTextView;
 
         private ChatMessageVH(View view) {
             super(view);
             usernameTextView = (TextView) view.findViewById(R.id.usernameTextView);
             timeTextView = (TextView) view.findViewById(R.id.timeTextView);
-            messageTextVIew = (TextView) view.findViewById(R.id.messageTextView);
+            messageTextView = (TextView) view.findViewById(R.id.messageTextView);
         }
 
         private void bind(ChatMessage message) {
             // The time is shown in 24-hour form, e.g. a message at 14:05 shows "14:05".
             timeTextView.setText(DateFormat.format("kk:mm", message.date));
-            messageTextVIew.setText(message.text);
+            messageTextView.setText(message.text);
             // Holders are recycled, so every branch must set visibility, color and text again.
             // Otherwise a grouped row could pass on a hidden name, or a support row its blue
             // color.

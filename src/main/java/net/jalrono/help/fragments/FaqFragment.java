@@ -54,10 +54,10 @@ public class FaqFragment extends BaseFragment {
                 supportButton.setEnabled(answerNotFoundCheckBox.isChecked());
             }
             else if(id == R.id.supportButton) {
-                ModelWrapper supportState = App.getHelpManager().getSupportState();
+                ModelWrapper<Boolean> supportState = App.getHelpManager().getSupportState();
                 // Chat opens only when the support state has loaded and its model is true. A state
                 // that is still loading, has failed or is false leads to the ticket form.
-                if (supportState.isLoaded() && (boolean) supportState.model) {
+                if (supportState.isLoaded() && supportState.model) {
                     ChatActivity.startActivityForResult(getActivity());
                 }
                 else {

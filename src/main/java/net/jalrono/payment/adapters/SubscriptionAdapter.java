@@ -54,7 +54,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // changed before the next layout. Such clicks are dropped rather than
                         // indexing items with -1.
                         int adapterPosition = holder.getAdapterPosition();
-                        if (onItemClickListener != null && adapterPosition != -1) {
+                        if (onItemClickListener != null && adapterPosition != RecyclerView.NO_POSITION) {
                             PresentationModel model = items.get(adapterPosition);
                             // Headers share the same list, so only type 1 models are cast and
                             // reported to the listener.

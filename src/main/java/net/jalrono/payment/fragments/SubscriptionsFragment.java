@@ -152,7 +152,7 @@ public class SubscriptionsFragment extends Fragment implements SubscriptionsCont
         }
         switch (requestCode) {
             // returned from the alias screen: continue to payment
-            case 1659:
+            case AliasActivity.ALIAS_REQUEST_CODE:
                 // Requires the alias screen to return a non-null intent with the product_id extra.
                 PaymentActivity.startActivityForResult(this, data.getStringExtra("product_id"));
                 break;
