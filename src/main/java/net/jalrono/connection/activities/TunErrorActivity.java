@@ -26,7 +26,7 @@ public class TunErrorActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tun_error);
 
-        TextView messageTextView = (TextView) findViewById(R.id.textExceptionMessage);
+        TextView messageTextView = findViewById(R.id.textExceptionMessage);
         // The key must match the one written in startActivity; if the extra is absent, the text is
         // empty.
         messageTextView.setText(getIntent().getStringExtra("exception_message"));

@@ -197,8 +197,8 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         private CountryVH(View itemView) {
             super(itemView);
-            imageFlag = (ImageView) itemView.findViewById(R.id.imageFlag);
-            textName = (TextView) itemView.findViewById(R.id.nameTextView);
+            imageFlag = itemView.findViewById(R.id.imageFlag);
+            textName = itemView.findViewById(R.id.nameTextView);
             buttonServer = itemView.findViewById(R.id.buttonServer);
             buttonP2PNotAllowed = itemView.findViewById(R.id.buttonP2PNotAllowed);
         }

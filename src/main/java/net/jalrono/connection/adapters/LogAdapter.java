@@ -64,7 +64,7 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogItemVH> {
 
         private LogItemVH(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.textView);
+            textView = itemView.findViewById(R.id.textView);
         }
 
         private void bind(LogItem item) {

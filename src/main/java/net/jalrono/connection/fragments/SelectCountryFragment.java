@@ -89,8 +89,8 @@ public class SelectCountryFragment extends BaseFragment {
         if (getActivity() != null) getActivity().setTitle(R.string.country_selection);
         setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_select_country, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(onRefreshListener);
         countryAdapter = new CountryAdapter();
         countryAdapter.setCallback(countryAdapterCallback);

@@ -36,7 +36,7 @@ public class TunErrorActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tun_error);
 
-        TextView textExceptionMessage = (TextView) findViewById(R.id.textExceptionMessage);
+        TextView textExceptionMessage = findViewById(R.id.textExceptionMessage);
         textExceptionMessage.setText(getIntent().getStringExtra("exception_message"));
 
         View installButton = findViewById(R.id.buttonInstallTun);
