@@ -63,7 +63,7 @@ public class LoadingStateView extends FrameLayout {
         progressBar = root.findViewById(R.id.loadingProgressBar);
         failedLayout = root.findViewById(R.id.loadFailedLayout);
 
-        ImageView refreshButton = (ImageView) root.findViewById(R.id.refreshButton);
+        ImageView refreshButton = root.findViewById(R.id.refreshButton);
         refreshButton.setOnClickListener(refreshClickListener);
     }
 

@@ -41,7 +41,7 @@ public class ForwardingIpAdapter extends BaseAdapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.forwarding_ip_view, parent, false);
 
-        TextView textView = (TextView) view.findViewById(R.id.text);
+        TextView textView = view.findViewById(R.id.text);
         textView.setText(items.get(position).toString());
 
         return view;

@@ -125,23 +125,23 @@ public class MainFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
         timeProgressBar = view.findViewById(R.id.timeProgressBar);
-        timeHeaderTextView = (TextView) view.findViewById(R.id.timeHeaderTextView);
-        timeTextView = (TextView) view.findViewById(R.id.timeTextView);
+        timeHeaderTextView = view.findViewById(R.id.timeHeaderTextView);
+        timeTextView = view.findViewById(R.id.timeTextView);
         timeTextView.setOnClickListener(onClickListener);
-        purchaseButton = (Button) view.findViewById(R.id.purchaseButton);
+        purchaseButton = view.findViewById(R.id.purchaseButton);
         purchaseButton.setOnClickListener(onClickListener);
 
         addHourLayout = view.findViewById(R.id.addHourLayout);
-        addHourButton = (Button) view.findViewById(R.id.addHourButton);
+        addHourButton = view.findViewById(R.id.addHourButton);
         addHourButton.setOnClickListener(onClickListener);
-        jalronoFreeButton = (Button) view.findViewById(R.id.jalronoFreeButton);
+        jalronoFreeButton = view.findViewById(R.id.jalronoFreeButton);
         jalronoFreeButton.setOnClickListener(onClickListener);
 
         locationLayout = view.findViewById(R.id.locationLayout);
         locationLayout.setOnClickListener(onClickListener);
         locationProgressBar = view.findViewById(R.id.locationProgressBar);
-        locationCountryTextView = (TextView) view.findViewById(R.id.locationCountryTextView);
-        ipTextView = (TextView) view.findViewById(R.id.ipTextView);
+        locationCountryTextView = view.findViewById(R.id.locationCountryTextView);
+        ipTextView = view.findViewById(R.id.ipTextView);
         selectIpButton = view.findViewById(R.id.selectIpButton);
         selectIpButton.setOnClickListener(onClickListener);
         forwardingButton = view.findViewById(R.id.forwardingButton);
@@ -150,11 +150,11 @@ public class MainFragment extends BaseFragment {
         selectedCountryLayout = view.findViewById(R.id.selectedCountryLayout);
         selectedCountryLayout.setOnClickListener(onClickListener);
         selectedCountryProgressBar = view.findViewById(R.id.selectedCountryProgressBar);
-        selectedCountryImageView = (ImageView) view.findViewById(R.id.selectedCountryImageView);
-        selectedCountryTextView = (TextView) view.findViewById(R.id.selectedCountryTextView);
-        selectedServerTextView = (TextView) view.findViewById(R.id.selectedServerTextView);
+        selectedCountryImageView = view.findViewById(R.id.selectedCountryImageView);
+        selectedCountryTextView = view.findViewById(R.id.selectedCountryTextView);
+        selectedServerTextView = view.findViewById(R.id.selectedServerTextView);
 
-        connectButton = (Button) view.findViewById(R.id.connectButton);
+        connectButton = view.findViewById(R.id.connectButton);
         connectButton.setOnClickListener(onClickListener);
 
         return view;
@@ -368,7 +368,7 @@ public class MainFragment extends BaseFragment {
             return;
 
         View view = View.inflate(getContext(), R.layout.dialog_change_country_warning, null);
-        final CheckBox checkBoxDoNotShowAgain = (CheckBox) view.findViewById(R.id.checkBoxDoNotShowAgain);
+        final CheckBox checkBoxDoNotShowAgain = view.findViewById(R.id.checkBoxDoNotShowAgain);
 
         new AlertDialog.Builder(getActivity())
                 .setView(view)

@@ -44,8 +44,8 @@ public class ToolbarProgressbar extends FrameLayout {
         // Inflating with this as root makes the layout's views children of this FrameLayout, so
         // the findViewById calls below can find them.
         LayoutInflater.from(context).inflate(R.layout.toolbar_actionbar, this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        connectionProgressBar = (SmoothProgressBar) findViewById(R.id.connectionProgressBar);
+        toolbar = findViewById(R.id.toolbar);
+        connectionProgressBar = findViewById(R.id.connectionProgressBar);
     }
 
     public void updateConnectionState(ConnectionManager.State state) {

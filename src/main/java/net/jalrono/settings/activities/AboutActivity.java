@@ -53,14 +53,14 @@ public class AboutActivity extends BaseToolbarActivity {
     String text;
 
     // "Version 6.0.2 (25.04.2019)"
-    textView = (TextView) findViewById(R.id.versionTextView);
+    textView = findViewById(R.id.versionTextView);
     // The version and date are literals, not read from the package, so they must be updated by
     // hand.
     text = String.format("%s %s (%s)", getString(R.string.version), "6.0.2", "25.04.2019");
     textView.setText(text);
 
     // Website
-    textView = (TextView) findViewById(R.id.webView);
+    textView = findViewById(R.id.webView);
     // This text is only what is shown. The click opens the target through Urls, so editing it does
     // not change where the link goes.
     text = "https://www.vpn-provider.example";
@@ -68,32 +68,32 @@ public class AboutActivity extends BaseToolbarActivity {
     textView.setOnClickListener(clickListener);
 
     // Play Market
-    textView = (TextView) findViewById(R.id.playMarketTextView);
+    textView = findViewById(R.id.playMarketTextView);
     text = "market://details?id=net.jalrono";
     textView.setText(new SpannableString(text));
     textView.setOnClickListener(clickListener);
 
     // Email
-    textView = (TextView) findViewById(R.id.emailTextView);
+    textView = findViewById(R.id.emailTextView);
     text = "support@vpn-provider.example";
     textView.setText(new SpannableString(text));
     textView.setOnClickListener(clickListener);
 
     // Terms of use
-    textView = (TextView) findViewById(R.id.termsOfUseTextView);
+    textView = findViewById(R.id.termsOfUseTextView);
     // These three rows keep the text set in the layout and only re-wrap it as a SpannableString.
     text = textView.getText().toString();
     textView.setText(new SpannableString(text));
     textView.setOnClickListener(clickListener);
 
     // Refund policy
-    textView = (TextView) findViewById(R.id.refundPolicyTextView);
+    textView = findViewById(R.id.refundPolicyTextView);
     text = textView.getText().toString();
     textView.setText(new SpannableString(text));
     textView.setOnClickListener(clickListener);
 
     // Privacy policy
-    textView = (TextView) findViewById(R.id.privacyPolicyTextView);
+    textView = findViewById(R.id.privacyPolicyTextView);
     text = textView.getText().toString();
     textView.setText(new SpannableString(text));
     textView.setOnClickListener(clickListener);

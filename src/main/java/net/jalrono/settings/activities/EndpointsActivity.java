@@ -74,9 +74,9 @@ public class EndpointsActivity extends BaseToolbarActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_endpoints);
 
-    coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+    coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
-    swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+    swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
     swipeRefreshLayout.setOnRefreshListener(onSwipeRefreshListener);
 
     RecyclerView recyclerView = findViewById(R.id.recyclerView);

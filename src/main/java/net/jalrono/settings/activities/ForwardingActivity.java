@@ -209,7 +209,7 @@ public class ForwardingActivity extends BaseToolbarActivity implements Forwardin
     View view = View.inflate(this, R.layout.dialog_port_forwarding_edit, null);
 
     // Find EditText
-    final EditText txtOutPort = (EditText) view.findViewById(R.id.txt);
+    final EditText txtOutPort = view.findViewById(R.id.txt);
     // When editing, the current out port is prefilled with the cursor at its end.
     if (dto != null) {
       txtOutPort.setText(dto.out);

@@ -72,7 +72,7 @@ public class TestingActivity extends BaseActivity {
         items.add(new TestHeader("Updates"));
         items.add(new TestItem("Open update available dialog", "openUpdateAvailableDialog"));
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
 
         TestingAdapter adapter = new TestingAdapter(LayoutInflater.from(this));
         recyclerView.setAdapter(adapter);
