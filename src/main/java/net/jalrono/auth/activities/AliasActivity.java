@@ -106,11 +106,11 @@ public class AliasActivity extends BaseToolbarActivity {
 
         contentLayout = findViewById(R.id.contentLayout);
 
-        emailTextInputLayout = (TextInputLayout) findViewById(R.id.emailTextInputLayout);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
+        emailTextInputLayout = findViewById(R.id.emailTextInputLayout);
+        emailEditText = findViewById(R.id.emailEditText);
         emailEditText.setOnEditorActionListener(onEditorActionListener);
 
-        TextView licenseAgreementTextView = (TextView) findViewById(R.id.licenseAgreementTextView);
+        TextView licenseAgreementTextView = findViewById(R.id.licenseAgreementTextView);
         String text = licenseAgreementTextView.getText().toString();
         final int start = text.indexOf("#");
         final int finish = text.lastIndexOf("#");

@@ -105,10 +105,10 @@ public class LoginActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_login);
 
         contentLayout = findViewById(R.id.contentLayout);
-        emailTextInputLayout = (TextInputLayout) findViewById(R.id.emailTextInputLayout);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
-        passwordTextInputLayout = (TextInputLayout) findViewById(R.id.passwordTextInputLayout);
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
+        emailTextInputLayout = findViewById(R.id.emailTextInputLayout);
+        emailEditText = findViewById(R.id.emailEditText);
+        passwordTextInputLayout = findViewById(R.id.passwordTextInputLayout);
+        passwordEditText = findViewById(R.id.passwordEditText);
         passwordEditText.setOnEditorActionListener(onEditorActionListener);
 
         findViewById(R.id.forgotPasswordTextView).setOnClickListener(onClickListener);

@@ -86,15 +86,15 @@ public class RegisterActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_register);
 
         contentLayout = findViewById(R.id.contentLayout);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        emailTextInputLayout = (TextInputLayout) findViewById(R.id.emailTextInputLayout);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
-        passwordTextInputLayout = (TextInputLayout) findViewById(R.id.passwordTextInputLayout);
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
+        progressBar = findViewById(R.id.progressBar);
+        emailTextInputLayout = findViewById(R.id.emailTextInputLayout);
+        emailEditText = findViewById(R.id.emailEditText);
+        passwordTextInputLayout = findViewById(R.id.passwordTextInputLayout);
+        passwordEditText = findViewById(R.id.passwordEditText);
         // Only the password field submits on Done. The email field keeps its default action.
         passwordEditText.setOnEditorActionListener(onEditorActionListener);
 
-        TextView licenseAgreementTextView = (TextView) findViewById(R.id.licenseAgreementTextView);
+        TextView licenseAgreementTextView = findViewById(R.id.licenseAgreementTextView);
         String text = licenseAgreementTextView.getText().toString();
         final int start = text.indexOf("#");
         final int finish = text.lastIndexOf("#");

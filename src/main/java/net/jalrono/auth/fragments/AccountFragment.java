@@ -46,8 +46,8 @@ public class AccountFragment extends BaseFragment {
             getActivity().setTitle(R.string.account);
         }
         View view = inflater.inflate(R.layout.fragment_account, container, false);
-        usernameTextView = (TextView) view.findViewById(R.id.usernameTextView);
-        accountTypeTextView = (TextView) view.findViewById(R.id.accountTypeTextView);
+        usernameTextView = view.findViewById(R.id.usernameTextView);
+        accountTypeTextView = view.findViewById(R.id.accountTypeTextView);
         view.findViewById(R.id.loginButton).setOnClickListener(onClickListener);
         view.findViewById(R.id.registerButton).setOnClickListener(onClickListener);
         view.findViewById(R.id.logoutButton).setOnClickListener(onClickListener);

@@ -166,11 +166,11 @@ public class AliasActivity extends BaseToolbarActivity {
 
         contentLayout = findViewById(R.id.contentLayout);
 
-        emailLayout = (TextInputLayout) findViewById(R.id.emailTextInputLayout);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
+        emailLayout = findViewById(R.id.emailTextInputLayout);
+        emailEditText = findViewById(R.id.emailEditText);
         emailEditText.setOnEditorActionListener(editorActionListener);
 
-        TextView licenseAgreementTextView = (TextView) findViewById(R.id.licenseAgreementTextView);
+        TextView licenseAgreementTextView = findViewById(R.id.licenseAgreementTextView);
 
         // The clickable part of the agreement text is enclosed in '#' markers
         String licenseAgreementText = licenseAgreementTextView.getText().toString();

@@ -131,10 +131,10 @@ public class LoginActivity extends BaseToolbarActivity {
 
         contentLayout = findViewById(R.id.contentLayout);
 
-        emailLayout = (TextInputLayout) findViewById(R.id.emailTextInputLayout);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
-        passwordLayout = (TextInputLayout) findViewById(R.id.passwordTextInputLayout);
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
+        emailLayout = findViewById(R.id.emailTextInputLayout);
+        emailEditText = findViewById(R.id.emailEditText);
+        passwordLayout = findViewById(R.id.passwordTextInputLayout);
+        passwordEditText = findViewById(R.id.passwordEditText);
         // Done on the password field submits. The email field keeps default editor behaviour.
         passwordEditText.setOnEditorActionListener(editorActionListener);
 

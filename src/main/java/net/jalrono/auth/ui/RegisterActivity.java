@@ -115,16 +115,16 @@ public class RegisterActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_register);
 
         contentLayout = findViewById(R.id.contentLayout);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        emailLayout = (TextInputLayout) findViewById(R.id.emailTextInputLayout);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
-        passwordLayout = (TextInputLayout) findViewById(R.id.passwordTextInputLayout);
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
+        emailLayout = findViewById(R.id.emailTextInputLayout);
+        emailEditText = findViewById(R.id.emailEditText);
+        passwordLayout = findViewById(R.id.passwordTextInputLayout);
+        passwordEditText = findViewById(R.id.passwordEditText);
         // Done on the password field submits. The email field keeps default editor behaviour.
         passwordEditText.setOnEditorActionListener(editorActionListener);
 
-        final TextView licenseAgreementTextView = (TextView) findViewById(R.id.licenseAgreementTextView);
+        final TextView licenseAgreementTextView = findViewById(R.id.licenseAgreementTextView);
 
         // The clickable part of the agreement text is enclosed in '#' markers
         final String licenseAgreementText = licenseAgreementTextView.getText().toString();

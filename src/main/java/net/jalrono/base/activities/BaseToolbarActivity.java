@@ -30,7 +30,7 @@ public class BaseToolbarActivity extends AppCompatActivity {
         // exists only after this base layout is set.
         super.setContentView(R.layout.activity_base_toolbar);
 
-        progressBar = (ToolbarProgressbar) findViewById(R.id.toolbarProgressbar);
+        progressBar = findViewById(R.id.toolbarProgressbar);
         toolbar = progressBar.getToolbar();
 
         setSupportActionBar(toolbar);

@@ -71,7 +71,7 @@ public class StarterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blocked);
 
-        messageView = (TextView) findViewById(R.id.messageTextView);
+        messageView = findViewById(R.id.messageTextView);
         settingsButton = findViewById(R.id.networkSettingsButton);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,7 +29,7 @@ public class WebViewActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         // Hidden until a page finishes loading. Later finished pages only repeat the same
         // visibility change.
         webView.setVisibility(View.GONE);

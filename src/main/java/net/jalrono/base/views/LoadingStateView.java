@@ -67,7 +67,7 @@ public class LoadingStateView extends FrameLayout {
         View view = LayoutInflater.from(context).inflate(R.layout.view_loading_status, this, true);
 
         loadingProgressBar = view.findViewById(R.id.loadingProgressBar);
-        errorTextView = (TextView) view.findViewById(R.id.errorTextView);
+        errorTextView = view.findViewById(R.id.errorTextView);
         refreshButton = view.findViewById(R.id.refreshButton);
 
         refreshButton.setOnClickListener(onClickListener);

@@ -53,9 +53,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatMessageVH>
 
         private ChatMessageVH(View view) {
             super(view);
-            usernameTextView = (TextView) view.findViewById(R.id.usernameTextView);
-            timeTextView = (TextView) view.findViewById(R.id.timeTextView);
-            messageTextView = (TextView) view.findViewById(R.id.messageTextView);
+            usernameTextView = view.findViewById(R.id.usernameTextView);
+            timeTextView = view.findViewById(R.id.timeTextView);
+            messageTextView = view.findViewById(R.id.messageTextView);
         }
 
         private void bind(ChatMessage message) {

@@ -72,7 +72,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqItemVH> {
 
         private FaqItemVH(View view) {
             super(view);
-            textView = (TextView) view.findViewById(R.id.textView);
+            textView = view.findViewById(R.id.textView);
         }
 
         private void bind(FaqItem item) {

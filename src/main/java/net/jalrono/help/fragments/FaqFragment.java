@@ -86,20 +86,20 @@ public class FaqFragment extends BaseFragment {
 
         contentLayout = view.findViewById(R.id.contentLayout);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         faqAdapter = new FaqAdapter();
         faqAdapter.setOnItemClickListener(onItemClickListener);
         recyclerView.setAdapter(faqAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
-        answerNotFoundCheckBox = (CheckBox) view.findViewById(R.id.answerNotFoundCheckBox);
+        answerNotFoundCheckBox = view.findViewById(R.id.answerNotFoundCheckBox);
         answerNotFoundCheckBox.setOnClickListener(onClickListener);
 
         supportButton = view.findViewById(R.id.supportButton);
         supportButton.setOnClickListener(onClickListener);
 
-        loadingStateView = (LoadingStateView) view.findViewById(R.id.loadingStateView);
+        loadingStateView = view.findViewById(R.id.loadingStateView);
         loadingStateView.setOnRefreshListener(onRefreshListener);
 
         return view;

@@ -105,16 +105,16 @@ public class ChatActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         adapter = new ChatAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setScrollContainer(true);
-        sendButton = (ImageView) findViewById(R.id.sendButton);
+        sendButton = findViewById(R.id.sendButton);
         sendButton.setOnClickListener(sendClickListener);
         // Starts disabled until messageWatcher sees non-blank text.
         sendButton.setEnabled(false);
-        messageEditText = (EditText) findViewById(R.id.messageEditText);
+        messageEditText = findViewById(R.id.messageEditText);
         messageEditText.addTextChangedListener(messageWatcher);
         messageEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -30,9 +30,9 @@ public class FaqAnswerActivity extends BaseToolbarActivity {
         // Assumes the activity was started through start(). Otherwise getExtras() can be null and
         // the next getString call would throw.
         Bundle bundle = getIntent().getExtras();
-        TextView questionTextView = (TextView) findViewById(R.id.questionTextView);
+        TextView questionTextView = findViewById(R.id.questionTextView);
         questionTextView.setText(bundle.getString("question_key"));
-        TextView answerTextView = (TextView) findViewById(R.id.answerTextView);
+        TextView answerTextView = findViewById(R.id.answerTextView);
         answerTextView.setText(bundle.getString("answer_key"));
     }
 

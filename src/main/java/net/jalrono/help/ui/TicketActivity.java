@@ -171,10 +171,10 @@ public class TicketActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_ticket);
 
         contentLayout = findViewById(R.id.contentLayout);
-        emailInputLayout = (TextInputLayout) findViewById(R.id.emailTextInputLayout);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
-        messageInputLayout = (TextInputLayout) findViewById(R.id.messageTextInputLayout);
-        messageEditText = (EditText) findViewById(R.id.messageEditText);
+        emailInputLayout = findViewById(R.id.emailTextInputLayout);
+        emailEditText = findViewById(R.id.emailEditText);
+        messageInputLayout = findViewById(R.id.messageTextInputLayout);
+        messageEditText = findViewById(R.id.messageEditText);
         // Only the message field submits on Done. The e-mail field has no editor listener.
         messageEditText.setOnEditorActionListener(editorActionListener);
         progressBar = findViewById(R.id.progressBar);

@@ -147,8 +147,8 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         private HeaderVH(View itemView) {
             super(itemView);
-            titleTextView = (TextView) itemView.findViewById(R.id.titleTextView);
-            subtitleTextView = (TextView) itemView.findViewById(R.id.subtitleTextView);
+            titleTextView = itemView.findViewById(R.id.titleTextView);
+            subtitleTextView = itemView.findViewById(R.id.subtitleTextView);
         }
 
         private void bind(HeaderPM model) {
@@ -165,9 +165,9 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         private SubscriptionVH(View itemView) {
             super(itemView);
-            nameTextView = (TextView) itemView.findViewById(R.id.nameTextView);
-            bonusTextView = (TextView) itemView.findViewById(R.id.bonusTextView);
-            priceTextView = (TextView) itemView.findViewById(R.id.priceTextView);
+            nameTextView = itemView.findViewById(R.id.nameTextView);
+            bonusTextView = itemView.findViewById(R.id.bonusTextView);
+            priceTextView = itemView.findViewById(R.id.priceTextView);
         }
 
         private void bind(Subscription subscription) {

@@ -107,20 +107,20 @@ public class SubscriptionsFragment extends Fragment implements SubscriptionsCont
 
         contentLayout = view.findViewById(R.id.contentLayout);
 
-        warningMessage = (TextView) view.findViewById(R.id.warningMessage);
+        warningMessage = view.findViewById(R.id.warningMessage);
 
         bonusLayout = view.findViewById(R.id.bonusLayout);
         bonusLayout.setOnClickListener(onClickListener);
-        bonusPercentTextView = (TextView) view.findViewById(R.id.bonusPercentTextView);
+        bonusPercentTextView = view.findViewById(R.id.bonusPercentTextView);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         subscriptionAdapter = new SubscriptionAdapter();
         subscriptionAdapter.setOnItemClickListener(onItemClickListener);
         recyclerView.setAdapter(subscriptionAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
 
-        loadingStateView = (LoadingStateView) view.findViewById(R.id.loadingStateView);
+        loadingStateView = view.findViewById(R.id.loadingStateView);
         loadingStateView.setOnRefreshListener(onRefreshListener);
     }
 

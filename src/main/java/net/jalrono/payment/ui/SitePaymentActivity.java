@@ -71,10 +71,10 @@ public class SitePaymentActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_site_payment);
 
         contentLayout = findViewById(R.id.contentLayout);
-        linkEditText = (EditText) findViewById(R.id.linkEditText);
+        linkEditText = findViewById(R.id.linkEditText);
         findViewById(R.id.openInBrowserButton).setOnClickListener(openInBrowserListener);
 
-        loadingStateView = (LoadingStateView) findViewById(R.id.loadingStateView);
+        loadingStateView = findViewById(R.id.loadingStateView);
         loadingStateView.setOnRefreshListener(refreshListener);
     }
 

@@ -142,15 +142,15 @@ public class SubscriptionSelectActivity extends BaseToolbarActivity {
         contentLayout = findViewById(R.id.contentLayout);
         bonusLayout = findViewById(R.id.bonusLayout);
         bonusLayout.setOnClickListener(bonusClickListener);
-        bonusPercentView = (TextView) findViewById(R.id.bonusPercentTextView);
+        bonusPercentView = findViewById(R.id.bonusPercentTextView);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         adapter = new PaymentOptionsAdapter(this, adapterListener);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerItemDecoration(this));
 
-        loadingStateView = (LoadingStateView) findViewById(R.id.loadingStateView);
+        loadingStateView = findViewById(R.id.loadingStateView);
         loadingStateView.setOnRefreshListener(refreshListener);
     }
 
