@@ -665,10 +665,10 @@ public class ConnectionManager {
         // region Limits
 
         @Override
-        public void onLimits(@SuppressWarnings("UnusedParameters") String account_type, int calc_seconds, int uphour_frequency) {
+        public void onLimits(@SuppressWarnings("UnusedParameters") String accountType, int calcSeconds, int uphourFrequency) {
             isLimitsLoading = false;
-            availableSeconds = calc_seconds;
-            availableHours = uphour_frequency;
+            availableSeconds = calcSeconds;
+            availableHours = uphourFrequency;
             if (availableSeconds > 0) {
                 secondsTimer.start();
                 // An oldAvailableSeconds of 0 or -1 means time was out or unknown, so the country
@@ -709,15 +709,15 @@ public class ConnectionManager {
         // region Ip
 
         @Override
-        public void onIp(String countryCode, String city, boolean need_settings, String currentIp) {
+        public void onIp(String countryCode, String city, boolean needSettings, String currentIp) {
             isIpLoading = false;
             ip = currentIp;
             ConnectionManager.this.countryCode = countryCode;
             ConnectionManager.this.city = city;
-            // With need_settings, IpChangedEvent is posted by the dynamic IP responses instead.
+            // With needSettings, IpChangedEvent is posted by the dynamic IP responses instead.
             // The DNS filter is disabled only when malware protection, which defaults to on, is
             // turned off.
-            if (need_settings) {
+            if (needSettings) {
                 if (!Preferences.getBoolean("net.jalrono.enable_malware_protection", true)) {
                     App.getApi().disableDnsFilter(this);
                 }

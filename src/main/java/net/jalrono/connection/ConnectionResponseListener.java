@@ -15,8 +15,8 @@ import net.jalrono.connection.models.PreSharedConfig;
 public interface ConnectionResponseListener extends ResponseListener {
     // Connections
     void onConnections(String username, String password,
-                       ArrayList<Country> available_countries,
-                       ArrayList<Country> other_countries);
+                       ArrayList<Country> availableCountries,
+                       ArrayList<Country> otherCountries);
     void onConnectionsFailure(int status);
 
     // Openvpn cert
@@ -32,7 +32,7 @@ public interface ConnectionResponseListener extends ResponseListener {
     void onConnectionStartFailure();
 
     // Limits
-    void onLimits(String account_type, int calc_seconds, int uphour_frequency);
+    void onLimits(String accountType, int calcSeconds, int uphourFrequency);
     void onLimitsFailure();
 
     // Hour
@@ -40,7 +40,7 @@ public interface ConnectionResponseListener extends ResponseListener {
     void onGetHourFailure(int status);
 
     // Ip
-    void onIp(String country_code, String city, boolean need_settings, String current_ip);
+    void onIp(String countryCode, String city, boolean needSettings, String currentIp);
     /**
      * In ConnectionManager this only clears isIpLoading, so ip stays null and the location keeps
      * reading as updating.
@@ -48,11 +48,11 @@ public interface ConnectionResponseListener extends ResponseListener {
     void onIpFailure();
 
     // Dynamic IPs
-    void onDynamicIps(String current_ip, ArrayList<String> pool);
+    void onDynamicIps(String currentIp, ArrayList<String> pool);
     void onDynamicIpsFailure();
 
     // Set Dynamic Ip
-    void onSetDynamicIp(String new_ip);
+    void onSetDynamicIp(String newIp);
     void onSetDynamicIpFailure();
 
     // Forwarded Ports
