@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 /**
  * Holds its view only weakly, so the presenter never keeps an Activity or Fragment alive.
  */
-public class BasePresenter<V extends MvpView> implements MvpPrenter<V> {
+public class BasePresenter<V extends MvpView> implements MvpPresenter<V> {
 
     private WeakReference<V> viewRef = null;
 

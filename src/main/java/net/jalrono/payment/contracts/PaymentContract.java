@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.annotation.StringRes;
 
-import net.jalrono.base.mvp.MvpPrenter;
+import net.jalrono.base.mvp.MvpPresenter;
 import net.jalrono.base.mvp.MvpView;
 
 /**
@@ -13,7 +13,7 @@ import net.jalrono.base.mvp.MvpView;
  */
 public interface PaymentContract {
 
-    interface Presenter extends MvpPrenter<View> {
+    interface Presenter extends MvpPresenter<View> {
         void init(Activity activity, String productId);
         void activityResult(int requestCode, int resultCode, Intent data);
     }

@@ -2,7 +2,7 @@ package net.jalrono.payment.contracts;
 
 import java.util.List;
 
-import net.jalrono.base.mvp.MvpPrenter;
+import net.jalrono.base.mvp.MvpPresenter;
 import net.jalrono.base.mvp.MvpView;
 import net.jalrono.payment.models.Subscription;
 
@@ -12,7 +12,7 @@ import net.jalrono.payment.models.Subscription;
  */
 public interface SubscriptionsContract {
 
-    interface Presenter extends MvpPrenter<View> {
+    interface Presenter extends MvpPresenter<View> {
         void load();
     }
 

@@ -2,7 +2,7 @@ package net.jalrono.settings.contracts;
 
 import java.util.List;
 
-import net.jalrono.base.mvp.MvpPrenter;
+import net.jalrono.base.mvp.MvpPresenter;
 import net.jalrono.base.mvp.MvpView;
 import net.jalrono.settings.models.Forwarding;
 
@@ -31,7 +31,7 @@ public interface ForwardingsContract {
         void showEditFailed();
     }
 
-    interface Presenter extends MvpPrenter<ForwardingsContract.View> {
+    interface Presenter extends MvpPresenter<ForwardingsContract.View> {
         void load(boolean pullToRefresh);
 
         void add(String port);

@@ -2,7 +2,7 @@ package net.jalrono.updates.contracts;
 
 import io.reactivex.Single;
 
-import net.jalrono.base.mvp.MvpPrenter;
+import net.jalrono.base.mvp.MvpPresenter;
 import net.jalrono.base.mvp.MvpView;
 import net.jalrono.updates.models.UpdatesDetails;
 
@@ -16,7 +16,7 @@ public interface UpdatesContract {
         void showUpdatesLoadFailed();
     }
 
-    interface Presenter extends MvpPrenter<View> {
+    interface Presenter extends MvpPresenter<View> {
         void load(boolean force);
     }
 
