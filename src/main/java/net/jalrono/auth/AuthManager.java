@@ -75,11 +75,11 @@ public class AuthManager {
         }
 
         @Override
-        public void onTokenRenewFailed(int desc) {
+        public void onTokenRenewFailed(int errorCode) {
             isLoadingToken = false;
 
             // Other codes only clear the loading flag and post no event.
-            switch (desc) {
+            switch (errorCode) {
                 case 533: //Full reset required
                     logout();
                     break;
