@@ -33,7 +33,9 @@ public class SelectCountryTest extends AppTestBase {
     private MainActivity main;
 
     private void startHome() {
-        main = startHome(() -> App.getConnectionManager().getCountries() != null && host.screenText().contains("IP: "));
+        // The limits are in too, so that a later refresh is not swallowed by the first request.
+        main = startHome(() -> App.getConnectionManager().getCountries() != null && host.screenText().contains("IP: ")
+                && !App.getConnectionManager().isLimitsUpdating());
     }
 
     private void open(int drawerItem) {
@@ -129,7 +131,9 @@ public class SelectCountryTest extends AppTestBase {
         open(2);
         row("Germany").performClick();
         host.step();
-        server.setSeconds(App.getAuthManager().getUsername(), 2);
+        // Some seconds to spare: the limits' answer must still hold time for the countdown to run out,
+        // also when the request is slow.
+        server.setSeconds(App.getAuthManager().getUsername(), 5);
         main.findViewById(R.id.timeTextView).performClick();
         assertTrue(host.runUntil(() -> main.findViewById(R.id.purchaseButton).isShown()
                 && text(R.id.selectedCountryTextView).equals("Automatic") && main.findViewById(R.id.selectedCountryLayout).isShown(), 20000));
