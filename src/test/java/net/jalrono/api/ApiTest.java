@@ -4,6 +4,7 @@ import net.jalrono.App;
 import net.jalrono.AppTestBase;
 import net.jalrono.auth.AuthManager;
 import net.jalrono.base.utils.EventBus;
+import net.jalrono.connection.ConnectionManager;
 import net.jalrono.payment.models.SubscriptionResponse;
 import net.jalrono.stub.Account;
 
@@ -90,6 +91,11 @@ public class ApiTest extends AppTestBase {
 
     @Test
     public void aRequestRefusedForAnExpiredTokenIsSentAgainWithARenewedOne() {
+        // What the authorization started is answered first, so that none of it meets the expired
+        // token and renews it while this request is on its way.
+        ConnectionManager connections = App.getConnectionManager();
+        assertTrue(host.runUntil(() -> connections.getCountries() != null && !connections.isLimitsUpdating()
+                && !connections.isLocationUpdating(), 15000));
         String token = auth.getToken(), username = auth.getUsername();
         server.expireTokens(username);
 
